@@ -1,0 +1,41 @@
+package com.example.ble_demo.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoFixHigh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Compact content for the recommended-value button
+ */
+class RecommendedValueCompactContent(private val language: String) : @Composable RowScope.() -> Unit {
+    /**
+     * Implementing the Composable RowScope function type lets an instance be passed directly as
+     * button row content; the receiver arrives as outlinedButton and is unused.
+     */
+    @Composable
+    override fun invoke(outlinedButton: RowScope) {
+        Icon(
+            imageVector = Icons.Default.AutoFixHigh,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp)
+        )
+        Spacer(modifier = Modifier.width(4.dp))
+        // Only the compact string key differs from RecommendedValueContent, so style changes
+        // belong in both.
+        Text(
+            text = StringResources.getString("getRecommendedValueCompact", language),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+}

@@ -1,0 +1,58 @@
+package com.example.ble_demo.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+import com.example.ble_demo.ble.BleDevice
+import com.example.ble_demo.ui.components.items.DeviceItem
+
+internal class DeviceScanItemContent(
+    private val items: List<BleDevice>,
+    private val onDeviceClick: (BleDevice) -> Unit,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
+    ) {
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
+        @Suppress("NAME_SHADOWING") var changed = changed
+        // Bits the caller left unset are filled in here: 4 if scope changed, else 2; index
+        // likewise sets 0x20 or 0x10.
+        if ((changed and 6) == 0) changed = changed or if (composer.changed(scope)) 4 else 2
+        if ((changed and 0x30) == 0) changed = changed or if (composer.changed(index)) 0x20 else 0x10
+        // Skips only when scope and index both read as unchanged, bit 0 is clear and the composer
+        // allows skipping; no group is open yet, so returning leaves none unbalanced.
+        if ((changed and 0x93) == 0x92) {
+            if (composer.skipping) {
+                composer.skipToGroupEnd()
+                return
+            }
+        }
+        if (isTraceInProgress()) {
+            traceEventStart(-632812321, changed, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
+        }
+        val device = items[index]
+        composer.startReplaceGroup(229191989)
+        composer.startReplaceGroup(145943053)
+        // The click handler is only re-created when its inputs change.
+        val actionKey = composer.changed(onDeviceClick) or composer.changedInstance(device)
+        var rememberedAction = composer.rememberedValue()
+        // Composer.Empty means nothing is stored yet, so the first composition always builds a
+        // handler.
+        if (actionKey || rememberedAction == Composer.Empty) {
+            rememberedAction = DeviceScanClickAction(onDeviceClick, device)
+            composer.updateRememberedValue(rememberedAction)
+        }
+        composer.endReplaceGroup()
+        // The cast holds because this slot only ever receives a DeviceScanClickAction.
+        DeviceItem(device, rememberedAction as () -> Unit, composer, 0)
+        composer.endReplaceGroup()
+        if (isTraceInProgress()) traceEventEnd()
+    }
+}

@@ -1,0 +1,31 @@
+package com.example.ble_demo.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+/**
+ * Item content that only renders EmptyDeviceView in the captured language.
+ */
+internal class FilteredEmptyDeviceItem(
+    private val language: String,
+) : (LazyItemScope, Composer, Int) -> Unit {
+    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+        @Suppress("NAME_SHADOWING") var changed = changed
+        // Skipping needs bit 0 clear and bit 4 set in changed, plus a composer that allows
+        // skipping.
+        if ((changed and 0x11) == 16) {
+            if (composer.skipping) {
+                composer.skipToGroupEnd()
+                return
+            }
+        }
+        if (isTraceInProgress()) {
+            traceEventStart(-1754827132, changed, -1, "com.example.ble_demo.ui.screens.FilteredDeviceScanTab.<anonymous>.<anonymous>.<anonymous> (BluetoothManagerPage.kt:202)")
+        }
+        EmptyDeviceView(language, composer, 0)
+        if (isTraceInProgress()) traceEventEnd()
+    }
+}

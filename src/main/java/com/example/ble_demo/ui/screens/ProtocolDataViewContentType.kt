@@ -1,0 +1,19 @@
+package com.example.ble_demo.ui.screens
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class ProtocolDataViewContentType(
+    
+    private val contentType: (data: String) -> Any?,
+    
+    private val items: List<String>,) : Lambda<Any?>(1),
+    Function1<Int, Any?> {
+
+    /**
+     * Maps a list position to that item's content type; p1 must be within items.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}
