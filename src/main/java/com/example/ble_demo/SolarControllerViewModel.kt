@@ -197,78 +197,78 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
     }
 
     private fun createDefaultControllerData(): SolarControllerData = SolarControllerData(
-        connected = false,
+        isConnected = false,
         battery = BatteryData(
             voltage = 0.0f,
             current = 0.0f,
-            soc = 0,
+            capacity = 0,
             status = BatteryStatus.NORMAL,
-            floatChargeMode = false,
-            chargeStage = ChargingStage.PRECHARGE,
-            batteryType = BatteryType.SEALED,
+            isCharging = false,
+            chargeState = ChargingStage.PRECHARGE,
+            type = BatteryType.SEALED,
             systemVoltage = SystemVoltage.AUTO
         ),
         solarPanel = SolarPanelData(
             voltage = 0.0f,
             current = 0.0f,
             power = 0.0f,
-            todayEnergy = 0.0f,
-            maxPowerToday = 0.0f
+            todayGeneration = 0.0f,
+            totalGeneration = 0.0f
         ),
         load = LoadData(
             voltage = 0.0f,
             current = 0.0f,
             power = 0.0f,
             isOn = false,
-            loadMode = LoadMode.MANUAL,
-            lowVoltageThreshold = 13.0f,
-            highVoltageThreshold = 11.5f,
-            lowVoltageDelaySeconds = 300,
-            timers = listOf(
-                TimerSegment(enabled = false, onHour = 0, onMinute = 0, offHour = 0),
-                TimerSegment(enabled = false, onHour = 0, onMinute = 0, offHour = 0),
-                TimerSegment(enabled = false, onHour = 0, onMinute = 0, offHour = 0),
-                TimerSegment(enabled = false, onHour = 0, onMinute = 0, offHour = 0)
+            mode = LoadMode.MANUAL,
+            autoOnVoltage = 13.0f,
+            autoOffVoltage = 11.5f,
+            autoVoltageDelay = 300,
+            timerSegments = listOf(
+                TimerSegment(enabled = false, startHour = 0, startMinute = 0, durationMinutes = 0),
+                TimerSegment(enabled = false, startHour = 0, startMinute = 0, durationMinutes = 0),
+                TimerSegment(enabled = false, startHour = 0, startMinute = 0, durationMinutes = 0),
+                TimerSegment(enabled = false, startHour = 0, startMinute = 0, durationMinutes = 0)
             ),
-            timedModeEnabled = true,
-            lowVoltageProtectionThreshold = 11.2f,
-            lowVoltageProtectionRestore = 12.6f,
-            overTemperatureProtectionThreshold = 10.5f,
-            overTemperatureProtectionTemp = 30.0f,
-            overTemperatureHysteresis = 85,
-            overTemperatureProtectionDelay = 80
+            protectionEnabled = true,
+            protectionLowVoltage = 11.2f,
+            protectionLowReturn = 12.6f,
+            protectionUltraLowStandby = 10.5f,
+            protectionOvercurrent = 30.0f,
+            protectionOverheat = 85,
+            protectionOverheatRecovery = 80
         ),
         usb = UsbData(
             voltage = 0.0f,
             current = 0.0f,
             isOn = false,
-            mode = UsbVoltage.V5_0,
-            power = 2.0f,
-            lowVoltageThreshold = 10.5f,
-            recoverVoltageThreshold = 12.0f
+            outputVoltage = UsbVoltage.V5_0,
+            currentLimit = 2.0f,
+            lowVoltageDisconnect = 10.5f,
+            lowVoltageReturn = 12.0f
         ),
         temperature = TemperatureData(
-            internalTemperature = 0.0f,
-            externalTemperature = 0.0f,
+            internal = 0.0f,
+            external = 0.0f,
             status = TemperatureStatus.NORMAL
         ),
         deviceInfo = DeviceInfo(),
         systemTime = SystemTimeData(
-            epochSeconds = 0L,
+            currentTime = 0L,
             lastUpdateTime = System.currentTimeMillis(),
-            lastSyncTime = 0L,
-            isTimeSynced = false,
+            syncDateTime = 0L,
+            mobileDevice = false,
             timeZoneId = ""
         ),
         mppt = MpptData(
-            mode = "P&O",
-            switchConfig = "OFF",
-            verifyState = "HOLD",
-            estimatedPower = 0,
-            deviation = 0,
-            yVA = 0.0f,
-            yVB = 0.0f,
-            phaseMod = 0
+            algorithm = "P&O",
+            state = "OFF",
+            direction = "HOLD",
+            oscillationCount = 0,
+            stableCount = 0,
+            efficiency = 0.0f,
+            powerGain = 0.0f,
+            pwmValue = 0
         )
     )
 
@@ -287,15 +287,14 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
     fun updateConnectionStatus(isConnected: Boolean) {
         val currentTime = _controllerData.value.systemTime
         _controllerData.value = _controllerData.value.copy(
-            connected = isConnected,
+            isConnected = isConnected,
             systemTime = if (isConnected) {
                 currentTime
             } else {
                 // 断开时仅保留本地更新时间与时区信息，其余时间字段清零
-                currentTime.copy(
-                    0L, 0L, currentTime.lastUpdateTime, 0L, false, 0L,
-                    currentTime.timeZoneId, currentTime.timeZoneOffsetMinutes,
-                    0, false, 0L, 0L, 0L, 0L, 0L, 0, 0, 0L, false
+                SystemTimeData(
+                    lastUpdateTime = currentTime.lastUpdateTime, timeZone = currentTime.timeZone,
+                    timeZoneId = currentTime.timeZoneId, timeZoneOffsetMinutes = currentTime.timeZoneOffsetMinutes
                 )
             }
         )
@@ -340,7 +339,7 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
         val previousData = _controllerData.value
         val freshControllerData = com.example.ble_demo.data.SolarDataMapper.mapToControllerData(
             bluetoothData = bluetoothData,
-            existingController = previousData
+            currentData = previousData
         )
 
         // Compare against previousData before _controllerData is overwritten below. Otherwise the
@@ -475,7 +474,7 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
     fun syncTimeDataFromBluetooth(bluetoothData: BluetoothSolarData) {
         val timeData = com.example.ble_demo.data.SolarDataMapper.mapTimeData(
             bluetoothData = bluetoothData,
-            existingTime = _controllerData.value.systemTime
+            currentSystemTime = _controllerData.value.systemTime
         )
         updateSystemTimeData(timeData)
     }

@@ -44,8 +44,8 @@ object SolarDataMapper {
         val batteryConfig = if (bluetoothData.batteryConfigReceived) {
             Log.d("SolarDataMapper", "接收到电池配置数据，更新配置参数")
             BatteryConfig(
-                type = convertBatteryType(bluetoothData.batteryType),
-                configuredSystemVoltage = convertConfiguredSystemVoltage(bluetoothData.batteryConfiguredSystemVoltage),
+                batteryType = convertBatteryType(bluetoothData.batteryType),
+                systemVoltage = convertConfiguredSystemVoltage(bluetoothData.batteryConfiguredSystemVoltage),
                 nominalVoltage = bluetoothData.batteryNominalVoltage,
                 fastChargeVoltage = bluetoothData.batteryFastChargeVoltage,
                 absorptionDuration = bluetoothData.batteryAbsorptionDuration,
@@ -62,9 +62,9 @@ object SolarDataMapper {
                 equalizationPeriod = bluetoothData.batteryEqualizationPeriod,
                 temperatureCompensation = bluetoothData.batteryTemperatureCompensation,
                 stateSwitchDelay = bluetoothData.batteryStateSwitchDelay,
-                prechargePressure = bluetoothData.batteryPrechargeThresholdCurrent,
-                maxChargingCurrent = bluetoothData.batteryMaxChargeCurrent,
-                lithiumSeries = inferLithium24VSeries(
+                prechargeThresholdCurrent = bluetoothData.batteryPrechargeThresholdCurrent,
+                maxChargeCurrent = bluetoothData.batteryMaxChargeCurrent,
+                lithium24VSeries = inferLithium24VSeries(
                     type = convertBatteryType(bluetoothData.batteryType),
                     nominalVoltage = bluetoothData.batteryNominalVoltage,
                     systemVoltage = convertConfiguredSystemVoltage(bluetoothData.batteryConfiguredSystemVoltage),
@@ -99,7 +99,7 @@ object SolarDataMapper {
             battery = BatteryData(
                 voltage = bluetoothData.batteryVoltage,
                 current = bluetoothData.chargeCurrent,
-                soc = bluetoothData.batterySoc,
+                capacity = bluetoothData.batterySoc,
                 status = convertBatteryStatus(bluetoothData.batteryStatus),
                 isCharging = isCharging,
                 chargeState = BleConstants.convertChargeStateToEnum(bluetoothData.chargeState),
@@ -124,7 +124,7 @@ object SolarDataMapper {
                     voltage = bluetoothData.loadVoltage,
                     current = bluetoothData.loadCurrent,
                     power = bluetoothData.loadPower,
-                    status = bluetoothData.loadStatus.equals("ON", ignoreCase = true),
+                    isOn = bluetoothData.loadStatus.equals("ON", ignoreCase = true),
                     // 控制模式：2 自动，3 分段定时，其余均为手动
                     mode = when (bluetoothData.loadControlMode) {
                         // Control mode 2 is AUTO and 3 is SEGMENT_TIMER. Every other code,
@@ -135,30 +135,30 @@ object SolarDataMapper {
                     },
                     autoOnVoltage = bluetoothData.loadAutoOnVoltage,
                     autoOffVoltage = bluetoothData.loadAutoOffVoltage,
-                    autoDelay = bluetoothData.loadAutoDelay,
+                    autoVoltageDelay = bluetoothData.loadAutoDelay,
                     timerSegments = convertTimerSegments(bluetoothData, currentData.load.timerSegments),
                     protectionEnabled = bluetoothData.loadProtection,
-                    lowVoltageDisconnect = bluetoothData.loadLowVoltageDisconnect,
-                    lowVoltageReturn = bluetoothData.loadLowVoltageReturn,
-                    lowVoltageDelay = bluetoothData.loadLowVoltageDelay,
-                    loadLowVoltageReduction = bluetoothData.loadUltraLowVoltageStandby,
-                    ratedCurrent = bluetoothData.loadOverCurrentThreshold,
-                    overCurrentProtectionDelay = bluetoothData.loadOverCurrentDelay,
-                    overTempProtectionTemp = bluetoothData.loadOverTemperatureThreshold.toInt(),
-                    overTempProtectionRestoreTemp = bluetoothData.loadOverTemperatureRecovery.toInt()
+                    protectionLowVoltage = bluetoothData.loadLowVoltageDisconnect,
+                    protectionLowReturn = bluetoothData.loadLowVoltageReturn,
+                    protectionLowDelayMs = bluetoothData.loadLowVoltageDelay,
+                    protectionUltraLowStandby = bluetoothData.loadUltraLowVoltageStandby,
+                    protectionOvercurrent = bluetoothData.loadOverCurrentThreshold,
+                    protectionOvercurrentDelayMs = bluetoothData.loadOverCurrentDelay,
+                    protectionOverheat = bluetoothData.loadOverTemperatureThreshold.toInt(),
+                    protectionOverheatRecovery = bluetoothData.loadOverTemperatureRecovery.toInt()
                 )
             } else {
                 currentData.load.copy(
                     voltage = bluetoothData.loadVoltage,
                     current = bluetoothData.loadCurrent,
                     power = bluetoothData.loadPower,
-                    status = bluetoothData.loadStatus.equals("ON", ignoreCase = true)
+                    isOn = bluetoothData.loadStatus.equals("ON", ignoreCase = true)
                 )
             },
             usb = UsbData(
                 voltage = if (bluetoothData.usbStatus.equals("ON", ignoreCase = true)) 5.0f else 0.0f,
                 current = 0f,
-                status = bluetoothData.usbStatus.equals("ON", ignoreCase = true),
+                isOn = bluetoothData.usbStatus.equals("ON", ignoreCase = true),
                 // 保持用户其他设置，但可以从蓝牙数据更新一些状态
                 outputVoltage = currentData.usb.outputVoltage,
                 currentLimit = currentData.usb.currentLimit,
@@ -166,8 +166,8 @@ object SolarDataMapper {
                 lowVoltageReturn = currentData.usb.lowVoltageReturn
             ),
             temperature = TemperatureData(
-                current = bluetoothData.temperature,
-                controller = bluetoothData.temperature,
+                internal = bluetoothData.temperature,
+                external = bluetoothData.temperature,
                 status = convertTemperatureStatus(bluetoothData.temperature)
             ),
             deviceInfo = if (bluetoothData.productModel == "未知" && bluetoothData.productId == "未知" && bluetoothData.hardwareVersion == "未知" && bluetoothData.softwareVersion == "未知" && bluetoothData.adcChipVersion == "未知") {
@@ -177,7 +177,7 @@ object SolarDataMapper {
                 currentData.deviceInfo
             } else {
                 currentData.deviceInfo.copy(
-                    model = bluetoothData.productModel,
+                    productModel = bluetoothData.productModel,
                     productId = bluetoothData.productId,
                     hardwareVersion = bluetoothData.hardwareVersion,
                     softwareVersion = bluetoothData.softwareVersion,
@@ -190,10 +190,10 @@ object SolarDataMapper {
             // previous block is kept.
             MpptData(
                 algorithm = bluetoothData.mpptAlgorithm,
-                status = bluetoothData.mpptStatus,
+                state = bluetoothData.mpptStatus,
                 direction = bluetoothData.mpptDirection,
-                oscillation = bluetoothData.mpptOscillation,
-                stability = bluetoothData.mpptStability,
+                oscillationCount = bluetoothData.mpptOscillation,
+                stableCount = bluetoothData.mpptStability,
                 efficiency = bluetoothData.mpptEfficiency,
                 powerGain = bluetoothData.mpptPowerGain,
                 pwmValue = bluetoothData.mpptPwmValue

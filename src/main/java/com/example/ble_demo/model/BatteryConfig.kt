@@ -39,5 +39,7 @@ data class BatteryConfig(
     val stateSwitchDelay: Int = 3,
     val prechargeThresholdCurrent: Float = 0.2f, // 预充触发电流阈值（A）
     val maxChargeCurrent: Float = 5.0f, // 最大充电电流(A)
-    val lithium24VSeries: Lithium24VSeries = Lithium24VSeries.S8 // 24V锂电池串数
+    val lithium24VSeries: Lithium24VSeries = Lithium24VSeries.S8, // 24V锂电池串数
+    val recommendedConnectionMode: Int = 0, // 推荐负载模式（0 = 无推荐）
+    val recommendedSoc: Float = 0f // 推荐放电下限 SOC（0..1）
 )

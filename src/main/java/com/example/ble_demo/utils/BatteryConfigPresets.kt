@@ -92,7 +92,7 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 9.6f,
                 lowVoltageReturn = 10.8f,
                 overVoltageReturn = 12.6f,
-                tempCompensationCoeff = 0.0f
+                temperatureCompensation = 0.0f
             )
 
             BatteryType.LIFEPO4 -> BatteryConfig(
@@ -109,7 +109,7 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 10.0f,
                 lowVoltageReturn = 12.0f,
                 overVoltageReturn = 14.4f,
-                tempCompensationCoeff = 0.0f
+                temperatureCompensation = 0.0f
             )
 
             // These values match LIFEPO4. It is a separate branch so either type can be tuned
@@ -128,7 +128,7 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 10.0f,
                 lowVoltageReturn = 12.0f,
                 overVoltageReturn = 14.4f,
-                tempCompensationCoeff = 0.0f
+                temperatureCompensation = 0.0f
             )
 
             BatteryType.SODIUM_ION -> BatteryConfig(
@@ -145,10 +145,10 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 9.8f,
                 lowVoltageReturn = 11.0f,
                 overVoltageReturn = 12.8f,
-                tempCompensationCoeff = 0.0f
+                temperatureCompensation = 0.0f
             )
 
-            // Lead-acid types have a negative tempCompensationCoeff. Lithium-family types use 0
+            // Lead-acid types have a negative temperatureCompensation. Lithium-family types use 0
             // here and on the 24 V path.
             BatteryType.SEALED -> BatteryConfig(
                 batteryType = BatteryType.SEALED,
@@ -164,11 +164,11 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 11.2f,
                 lowVoltageReturn = 12.6f,
                 overVoltageReturn = 14.5f,
-                tempCompensationCoeff = -0.021f
+                temperatureCompensation = -0.021f
             )
 
             // This matches SEALED except for overVoltageProtection (15.6) and
-            // tempCompensationCoeff (-0.018).
+            // temperatureCompensation (-0.018).
             BatteryType.CUSTOM -> BatteryConfig(
                 batteryType = BatteryType.CUSTOM,
                 systemVoltage = SystemVoltage.V12,
@@ -183,7 +183,7 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 11.2f,
                 lowVoltageReturn = 12.6f,
                 overVoltageReturn = 14.5f,
-                tempCompensationCoeff = -0.018f
+                temperatureCompensation = -0.018f
             )
 
             BatteryType.GEL -> BatteryConfig(
@@ -200,7 +200,7 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 11.1f,
                 lowVoltageReturn = 12.5f,
                 overVoltageReturn = 14.0f,
-                tempCompensationCoeff = -0.018f
+                temperatureCompensation = -0.018f
             )
 
             // Only FLOODED sets equalization values. Other types keep the BatteryConfig defaults.
@@ -220,7 +220,7 @@ object BatteryConfigPresets {
                 overVoltageReturn = 15.0f,
                 equalizationVoltage = 15.6f,
                 equalizationDuration = 120,
-                tempCompensationCoeff = -0.018f
+                temperatureCompensation = -0.018f
             )
 
             BatteryType.AGM -> BatteryConfig(
@@ -237,14 +237,14 @@ object BatteryConfigPresets {
                 lowVoltageDisconnect = 11.3f,
                 lowVoltageReturn = 12.7f,
                 overVoltageReturn = 14.7f,
-                tempCompensationCoeff = -0.018f
+                temperatureCompensation = -0.018f
             )
         }
     }
 
     /**
      * Only voltages are multiplied. absorptionDuration, equalizationDuration and
-     * tempCompensationCoeff stay at their 12 V values. For example, FLOODED at V36 gets
+     * temperatureCompensation stay at their 12 V values. For example, FLOODED at V36 gets
      * fastChargeVoltage 14.8 × 3 = 44.4 with absorption still 240.
      */
     private fun getScaledPresetConfig(
@@ -284,7 +284,7 @@ object BatteryConfigPresets {
             // Non-lithium types get double the 12 V values and have series fixed to S8. For
             // example, AGM fastChargeVoltage is 14.7 × 2 = 29.4.
             return getScaledPresetConfig(batteryType, SystemVoltage.V24, 2.0f).copy(
-                series = Lithium24VSeries.S8
+                lithium24VSeries = Lithium24VSeries.S8
             )
         }
 
@@ -351,7 +351,7 @@ object BatteryConfigPresets {
         return BatteryConfig(
             batteryType = batteryType,
             systemVoltage = SystemVoltage.V24,
-            series = series,
+            lithium24VSeries = series,
             nominalVoltage = cell.nominal * series.seriesCount,
             fastChargeVoltage = cell.fast * series.seriesCount,
             absorptionDuration = get12VPresetConfig(batteryType).absorptionDuration,
@@ -363,7 +363,7 @@ object BatteryConfigPresets {
             lowVoltageDisconnect = cell.lvd * series.seriesCount,
             lowVoltageReturn = cell.lvr * series.seriesCount,
             overVoltageReturn = cell.ovr * series.seriesCount,
-            tempCompensationCoeff = 0.0f,
+            temperatureCompensation = 0.0f,
             recommendedConnectionMode = 3,
             recommendedSoc = 0.2f
         )

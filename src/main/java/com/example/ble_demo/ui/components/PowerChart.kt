@@ -52,7 +52,7 @@ fun PowerChart(
     status: MpptTestStatus = MpptTestStatus(),
     onSelected: ((String) -> Unit)? = null
 ) {
-    val isMpptMode = productCapabilities.isMppt()
+    val isMpptMode = productCapabilities.isMppt
     
     Card(
         modifier = modifier

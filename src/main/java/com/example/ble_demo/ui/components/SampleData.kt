@@ -40,96 +40,93 @@ object SampleData {
             battery = BatteryData(
                 voltage = 12.8f,
                 current = 4.8f,
-                soc = 85,
+                capacity = 85,
                 status = BatteryStatus.NORMAL,
                 isCharging = true,
-                chargingStage = ChargingStage.BULK,
-                batteryType = BatteryType.LITHIUM,
+                chargeState = ChargingStage.BULK,
+                type = BatteryType.LITHIUM,
                 systemVoltage = SystemVoltage.V12,
-                customVoltageRegulation = batteryConfig
+                config = batteryConfig
             ),
             solarPanel = SolarPanelData(
                 voltage = 18.5f,
                 current = 5.2f,
                 power = 96.2f,
-                temperature = 15.5f,
-                energyToday = 1256.8f
+                todayGeneration = 1256.8f
             ),
             load = LoadData(
                 voltage = 12.7f,
                 current = 2.1f,
                 power = 26.7f,
-                switchState = true,
+                isOn = true,
                 mode = LoadMode.AUTO,
-                dawnTime = 13.0f,
-                duskTime = 11.5f,
-                delaySeconds = 300,
+                autoOnVoltage = 13.0f,
+                autoOffVoltage = 11.5f,
+                autoVoltageDelay = 300,
                 timerSegments = listOf(
                     TimerSegment(false, 0, 0, 0),
                     TimerSegment(false, 0, 0, 0),
                     TimerSegment(false, 0, 0, 0),
                     TimerSegment(false, 0, 0, 0)
                 ),
-                loadProtectionEnabled = true,
-                minChargingCurrent = 11.2f,
-                stopChargingCurrent = 12.6f,
-                lowVoltageCutoff = 10.5f,
-                loadRecoveryDelay = 30.0f,
-                rssi = 85,
-                loadDetectThreshold = 80
+                protectionEnabled = true,
+                protectionLowVoltage = 11.2f,
+                protectionLowReturn = 12.6f,
+                protectionUltraLowStandby = 10.5f,
+                protectionOvercurrent = 30.0f,
+                protectionOverheat = 85,
+                protectionOverheatRecovery = 80
             ),
             usb = UsbData(
                 voltage = 5.0f,
                 current = 1.5f,
-                isCharging = true,
-                chargingProtocol = UsbVoltage.V5_0,
-                sourceHigh = 3.0f,
-                sourceLow = 10.5f,
-                chargeLimitVoltage = 12.0f
+                isOn = true,
+                outputVoltage = UsbVoltage.V5_0,
+                currentLimit = 3.0f,
+                lowVoltageDisconnect = 10.5f,
+                lowVoltageReturn = 12.0f
             ),
             temperature = TemperatureData(
-                systemTemp = 25.5f,
-                controllerTemp = 28.2f,
+                internal = 25.5f,
+                external = 28.2f,
                 status = TemperatureStatus.NORMAL
             ),
             deviceInfo = DeviceInfo(
-                deviceName = "太阳能控制器",
+                productName = "太阳能控制器",
                 hardwareVersion = "1.0",
                 softwareVersion = "1.0",
-                firmwareVersion = "2.2.10",
+                protocolVersion = "2.2.10",
                 manufacturer = "NOVA",
-                model = "NOVA_SOLAR_001"
+                productModel = "NOVA_SOLAR_001"
             )
         )
     }
     
     /**
      * Flat Bluetooth-shaped counterpart of sampleControllerData, with matching battery, PV and
-     * load readings. batteryPower 61.4 W ≈ 12.8 V × 4.8 A = 61.44 W.
+     * load readings. chargePower 61.4 W ≈ 12.8 V × 4.8 A = 61.44 W.
      */
     fun sampleBluetoothData(): BluetoothSolarData {
-        // States here are plain strings such as "BULK", "CONN" and "ON", and batteryType is an Int
+        // States here are plain strings such as "BULK" and "ON", and batteryType is an Int
         // rather than the BatteryType enum.
         return BluetoothSolarData(
             batteryVoltage = 12.8f,
-            batteryCurrent = 4.8f,
-            batteryPower = 61.4f,
-            batterySOC = 85,
-            chargingStage = "BULK",
+            chargeCurrent = 4.8f,
+            chargePower = 61.4f,
+            batterySoc = 85,
+            chargeState = "BULK",
             batteryStatus = "NORMAL",
             batteryType = 2,
-            pvVoltage = 18.5f,
-            pvCurrent = 5.2f,
-            pvPower = 96.2f,
-            pvStatus = "CONN",
+            solarVoltage = 18.5f,
+            solarCurrent = 5.2f,
+            solarPower = 96.2f,
             loadVoltage = 12.7f,
             loadCurrent = 2.1f,
             loadPower = 26.7f,
-            loadSwitchState = "ON",
-            controllerTemperature = 25.5f,
-            batteryHealth = 75,
+            loadStatus = "ON",
+            temperature = 25.5f,
             mpptEfficiency = 92.5f,
-            faultStatus = "NONE",
+            protectionStatus = "NONE",
             usbStatus = "ON"
         )
     }

@@ -1,0 +1,125 @@
+package com.example.ble_demo.ble
+
+/**
+ * Everything the controller has reported, as the protocol parser fills it: one flat record that the
+ * screens and SolarDataMapper read. Text fields the device has not sent yet are "未知" (identity) or
+ * "UNKNOWN" (MPPT); numbers are 0. batteryConfigReceived / loadConfigReceived mark a record that
+ * carries a fresh $CFG answer.
+ */
+data class BluetoothSolarData(
+    // Realtime status
+    val batteryVoltage: Float = 0f,
+    val chargeCurrent: Float = 0f,
+    val chargePower: Float = 0f,
+    val batterySoc: Int = 0,
+    val batteryStatus: String = "NORMAL",
+    val chargeState: String = "IDLE",
+    val chargeEnabled: Boolean = true,
+    val protectionStatus: String = "",
+    val solarVoltage: Float = 0f,
+    val solarCurrent: Float = 0f,
+    val solarPower: Float = 0f,
+    val loadVoltage: Float = 0f,
+    val loadCurrent: Float = 0f,
+    val loadPower: Float = 0f,
+    val loadStatus: String = "OFF",
+    val loadOutputEnabled: Boolean = false,
+    val loadProtectionError: LoadProtectionType? = null,
+    val usbStatus: String = "OFF",
+    val temperature: Float = 0f,
+    val equalizationState: String = "IDLE",
+
+    // Battery config ($CFG,GET_BAT)
+    val batteryConfigReceived: Boolean = false,
+    val batterySetupFlagReceived: Boolean = false,
+    val batterySetupRequired: Boolean = false,
+    val batteryType: Int = 0,
+    val batteryConfiguredSystemVoltage: String = "AUTO",
+    val batteryActiveSystemVoltage: String = "",
+    val batteryDetectedVoltage: String = "",
+    val batteryNominalVoltage: Float = 12.0f,
+    val batteryFastChargeVoltage: Float = 0f,
+    val batteryAbsorptionDuration: Int = 0,
+    val batteryFloatChargeVoltage: Float = 0f,
+    val batteryFastReturnVoltage: Float = 0f,
+    val batteryBulkChargeStartVoltage: Float = 0f,
+    val batteryFullChargeVoltage: Float = 0f,
+    val batteryOverVoltageProtection: Float = 0f,
+    val batteryOverVoltageReturn: Float = 0f,
+    val batteryLowVoltageDisconnect: Float = 0f,
+    val batteryLowVoltageReturn: Float = 0f,
+    val batteryEqualizationVoltage: Float = 0f,
+    val batteryEqualizationDuration: Int = 0,
+    val batteryEqualizationPeriod: Int = 0,
+    val batteryTemperatureCompensation: Float = 0f,
+    val batteryStateSwitchDelay: Int = 0,
+    val batteryPrechargeThresholdCurrent: Float = 0f,
+    val batteryMaxChargeCurrent: Float = 0f,
+
+    // Load config ($CFG,GET_LOAD)
+    val loadConfigReceived: Boolean = false,
+    val loadControlMode: Int = 1,
+    val loadAutoOnVoltage: Float = 0f,
+    val loadAutoOffVoltage: Float = 0f,
+    val loadAutoDelay: Int = 0,
+    val loadProtection: Boolean = true,
+    val loadLowVoltageDisconnect: Float = 0f,
+    val loadLowVoltageReturn: Float = 0f,
+    val loadLowVoltageDelay: Int = 0,
+    val loadUltraLowVoltageStandby: Float = 0f,
+    val loadOverCurrentThreshold: Float = 0f,
+    val loadOverCurrentDelay: Int = 0,
+    val loadOverTemperatureThreshold: Float = 0f,
+    val loadOverTemperatureRecovery: Float = 0f,
+    val loadTimerEnabled: Boolean = false,
+    val loadTimerOnTime: String = "00:00",
+    val loadTimerOffTime: String = "00:00",
+    val loadTimerSeg0Enabled: Boolean = false,
+    val loadTimerSeg0Start: String = "00:00",
+    val loadTimerSeg0Duration: Int = 0,
+    val loadTimerSeg1Enabled: Boolean = false,
+    val loadTimerSeg1Start: String = "00:00",
+    val loadTimerSeg1Duration: Int = 0,
+    val loadTimerSeg2Enabled: Boolean = false,
+    val loadTimerSeg2Start: String = "00:00",
+    val loadTimerSeg2Duration: Int = 0,
+    val loadTimerSeg3Enabled: Boolean = false,
+    val loadTimerSeg3Start: String = "00:00",
+    val loadTimerSeg3Duration: Int = 0,
+
+    // Identity
+    val productModel: String = "未知",
+    val productId: String = "未知",
+    val hardwareVersion: String = "未知",
+    val softwareVersion: String = "未知",
+    val adcChipVersion: String = "未知",
+
+    // Device clock: deviceTime in ms (0 = not read), rawDeviceTime as sent (s)
+    val deviceTime: Long = 0L,
+    val rawDeviceTime: Long = 0L,
+    val timeZone: String = "",
+    val timeSyncStatus: String = "UNKNOWN",
+
+    // MPPT
+    val mpptAlgorithm: String = "UNKNOWN",
+    val mpptType: String = "UNKNOWN",
+    val mpptStatus: String = "UNKNOWN",
+    val mpptDirection: String = "UNKNOWN",
+    val mpptMode: String = "UNKNOWN",
+    val mpptRunning: String = "UNKNOWN",
+    val mpptOscillation: Int = 0,
+    val mpptStability: Int = 0,
+    val mpptEfficiency: Float = 0f,
+    val mpptPowerGain: Float = 0f,
+    val mpptPwmValue: Int = 0,
+    val mpptCurrentPower: Float = 0f,
+    val mpptLastPower: Float = 0f,
+    val mpptStablePower: Float = 0f,
+    val mpptLastPwm: Int = 0,
+    val mpptDeltaTime: Int = 0,
+
+    // Debug
+    val currentDisplayThresholdMilliAmps: Int? = null,
+    val fixedPwmEnabled: Boolean = false,
+    val fixedPwmValue: Int = 0
+)

@@ -1,0 +1,3 @@
+package com.example.ble_demo.model
+
+enum class LoadMode { MANUAL, AUTO, SEGMENT_TIMER }

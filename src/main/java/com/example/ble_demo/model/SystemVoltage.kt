@@ -1,0 +1,3 @@
+package com.example.ble_demo.model
+
+enum class SystemVoltage { AUTO, V12, V24, V36, V48 }
