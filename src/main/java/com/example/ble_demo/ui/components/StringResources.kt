@@ -268,7 +268,10 @@ object StringResources {
         "refreshLogs" to "Refresh Logs",
         "invalidTimeDataTitle" to "Data with invalid timestamps",
         "invalidSolarGeneration" to "Solar generation",
-        "invalidLoadConsumption" to "Load consumption"
+        "invalidLoadConsumption" to "Load consumption",
+        "configSaveFailed" to "The device could not save the settings",
+        "timeSyncFailed" to "Time sync failed",
+        "deviceTimeNotReady" to "Device time not set: sync the time"
     )
 
     private val zh = mapOf(
@@ -533,7 +536,10 @@ object StringResources {
         "refreshLogs" to "刷新日志",
         "invalidTimeDataTitle" to "时间无效的数据",
         "invalidSolarGeneration" to "光伏发电量",
-        "invalidLoadConsumption" to "负载用电量"
+        "invalidLoadConsumption" to "负载用电量",
+        "configSaveFailed" to "设备未能保存设置",
+        "timeSyncFailed" to "时间同步失败",
+        "deviceTimeNotReady" to "设备时间未设置，请同步时间"
     )
 
     fun getString(key: String, language: String): String =
