@@ -165,7 +165,7 @@ fun VoltHistoryChart(
                             metric = item
                             selectedIndex = null
                         },
-                        label = { Text(StringResources.getString(item.titleKey, language), fontSize = 11.sp) }
+                        label = { Text(StringResources.getString(item.labelKey, language), fontSize = 11.sp) }
                     )
                 }
             }
@@ -224,12 +224,12 @@ fun VoltHistoryChart(
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 Text(
-                                    text = StringResources.getString(metric.titleKey, language),
+                                    text = StringResources.getString(metric.labelKey, language),
                                     fontSize = 13.sp,
                                     color = Color.Gray
                                 )
                                 Text(
-                                    text = "${metric.format(metric.valueOf(point))} ${StringResources.getString(metric.unitKey, language)}",
+                                    text = metric.format(metric.valueOf(point)),
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Bold
                                 )

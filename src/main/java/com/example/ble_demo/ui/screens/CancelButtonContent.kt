@@ -9,7 +9,7 @@ import com.example.ble_demo.ui.components.StringResources
 /**
  * Label-only button content. The text comes from the "cancel" key for the given language.
  */
-private class CancelButtonContent(private val language: String) {
+internal class CancelButtonContent(private val language: String) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(StringResources.getString("cancel", language))

@@ -166,7 +166,7 @@ private fun TestControlAndStatusCard(
  * 测试控制按钮部分：开始/停止测试及其确认对话框
  */
 @Composable
-private fun ControlButtonsSection(
+internal fun ControlButtonsSection(
     language: String,
     status: BatteryTestStatus,
     onSendCommand: ((String) -> Unit)?,
@@ -382,7 +382,7 @@ private fun ControlButtonsSection(
  * 状态详情部分：当前状态、阶段提示与统计数据
  */
 @Composable
-private fun StatusDetailsSection(
+internal fun StatusDetailsSection(
     language: String,
     status: BatteryTestStatus,
     bluetoothData: BluetoothSolarData

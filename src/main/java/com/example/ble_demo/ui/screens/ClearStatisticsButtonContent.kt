@@ -20,7 +20,7 @@ import com.example.ble_demo.ui.components.StringResources
  * Content for a button row: red delete icon, 4 dp gap, then a 12 sp label. Icon description and
  * label both use the "clearStatistics" key, so renaming it changes both.
  */
-private class ClearStatisticsButtonContent(private val language: String) {
+internal class ClearStatisticsButtonContent(private val language: String) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Icon(

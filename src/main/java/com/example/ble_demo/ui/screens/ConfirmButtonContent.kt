@@ -9,7 +9,7 @@ import com.example.ble_demo.ui.components.StringResources
 /**
  * Label-only button content. The text comes from the "confirm" key for the given language.
  */
-private class ConfirmButtonContent(private val language: String) {
+internal class ConfirmButtonContent(private val language: String) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text(StringResources.getString("confirm", language))

@@ -22,7 +22,7 @@ import com.example.ble_demo.ui.components.StringResources
  * Shows the generation and consumption energy that the state marks as invalid time data, under a
  * bold orange title. Both values are in Wh.
  */
-private class InvalidTimeDataContent(
+internal class InvalidTimeDataContent(
     private val language: String,
     private val state: StatsValidityUiState
 ) {

@@ -25,13 +25,12 @@ class PowerChartItem(
         // needs a new item. Commands from the chart are sent as plain strings through
         // onSendCommand.
         PowerChart(
-            dataPoints = powerPoints,
+            realtimeDataPoints = powerPoints,
             modifier = Modifier.fillMaxWidth(),
             language = language,
             productCapabilities = productCapabilities,
-            chargeState = bluetoothData.chargeState,
-            mpptTestStatus = mpptTestStatus,
-            onSendCommand = onSendCommand
+            status = mpptTestStatus,
+            onSelected = onSendCommand
         )
     }
 }

@@ -15,7 +15,7 @@ import com.example.ble_demo.ui.components.StringResources
  * Icon-only content, so the "refresh" string in contentDescription is the only text accessibility
  * services get for this control.
  */
-private class RefreshIconContent(private val language: String) {
+internal class RefreshIconContent(private val language: String) {
     @Composable
     operator fun invoke() {
         Icon(

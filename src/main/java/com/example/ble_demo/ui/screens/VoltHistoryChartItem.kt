@@ -19,10 +19,10 @@ class VoltHistoryChartItem(
         // Refresh and clear for Volt48H are passed straight to the chart. This item keeps no
         // state, so it always shows the list it was built with.
         VoltHistoryChart(
-            voltHistoryPoints = voltHistoryPoints,
+            points = voltHistoryPoints,
             language = language,
-            onRefreshVolt48H = onRefreshVolt48H,
-            onClearVolt48H = onClearVolt48H,
+            onExport = onRefreshVolt48H,
+            onClear = onClearVolt48H,
             modifier = Modifier.fillMaxWidth()
         )
     }

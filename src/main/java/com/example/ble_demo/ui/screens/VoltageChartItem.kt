@@ -17,11 +17,11 @@ class VoltageChartItem(
         // The scroll position is fixed at 60 and change events are dropped, so any scroll the
         // chart reports is never kept.
         VoltageChart(
-            dataPoints = voltagePoints,
+            realtimeDataPoints = voltagePoints,
             modifier = Modifier.fillMaxWidth(),
             language = language,
-            scrollPosition = 60,
-            onScrollPositionChange = { }
+            windowSeconds = 60,
+            onSelected = { }
         )
     }
 }

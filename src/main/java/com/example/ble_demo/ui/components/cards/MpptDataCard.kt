@@ -395,7 +395,7 @@ private fun MpptDataItem(
 /**
  * 创建示例蓝牙数据
  */
-private fun createSampleBluetoothData(): BluetoothSolarData {
+internal fun createSampleBluetoothData(): BluetoothSolarData {
     // The sample deliberately mixes positive values with zeros so that the preview shows both live
     // values and fallbacks, including stable power "0.0W" and the model stable count.
     return BluetoothSolarData(
@@ -421,7 +421,7 @@ private fun createSampleBluetoothData(): BluetoothSolarData {
 /**
  * 创建示例Model层MPPT数据
  */
-private fun createSampleMpptData(): MpptData {
+internal fun createSampleMpptData(): MpptData {
     // The arguments are positional. Only fields whose live counterparts are "UNKNOWN" or
     // non-positive reach the screen.
     return MpptData("扰动观察", "运行中", "增加", 5, 95, 92.3f, 108.5f, 68)
@@ -439,7 +439,7 @@ fun MpptDataDisplayPreview() {
         MpptDataDisplay(
             bluetoothData = createSampleBluetoothData(),
             mpptData = createSampleMpptData(),
-            productCapabilities = ProductCapabilities(model = "UNKNOWN", isMppt = true),
+            productCapabilities = ProductCapabilities(model = "UNKNOWN", supportsMppt = true),
             language = "zh"
         )
     }
