@@ -364,6 +364,12 @@ class BluetoothManager(private val application: Application) {
         _logMessages.value = emptyList()
     }
 
+    /** Empties the records of what was sent and received. */
+    fun clearReceivedData() {
+        _receivedData.value = emptyList()
+        _asciiData.value = emptyList()
+    }
+
     fun toggleProtocolRecordPause() {
         _isProtocolRecordPaused.update { !it }
     }

@@ -163,6 +163,10 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
         bluetoothManager.clearLogs()
     }
 
+    fun clearReceivedData() {
+        bluetoothManager.clearReceivedData()
+    }
+
     fun toggleProtocolRecordPause() {
         bluetoothManager.toggleProtocolRecordPause()
     }

@@ -3,6 +3,7 @@ package com.example.ble_demo.ui.app
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -12,15 +13,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ble_demo.BluetoothViewModel
+import com.example.ble_demo.SolarControllerViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BluetoothDebuggerApp(
     requestBluetoothPermissions: (Array<String>) -> Unit,
-    enableBluetoothLauncher: (Intent) -> Unit
-) {
+    enableBluetoothLauncher: (Intent) -> Unit,
     // viewModel() keeps the same instance across recompositions and configuration changes.
-    val bluetoothViewModel: BluetoothViewModel = viewModel()
+    bluetoothViewModel: BluetoothViewModel = viewModel(),
+    solarViewModel: SolarControllerViewModel = viewModel()
+) {
     // Keyed on Unit, so these checks run once when first composed, not on every recomposition.
     LaunchedEffect(Unit) {
         if (!bluetoothViewModel.hasRequiredPermissions()) {
@@ -36,7 +39,8 @@ fun BluetoothDebuggerApp(
     Scaffold(topBar = { TopAppBar(title = { Text("Bluetooth Debugger") }) }) { paddingValues ->
         BluetoothDebuggerContent(
             viewModel = bluetoothViewModel,
-            modifier = Modifier.fillMaxSize()
+            modifier = Modifier.fillMaxSize().padding(paddingValues),
+            solarViewModel = solarViewModel
         )
     }
 }

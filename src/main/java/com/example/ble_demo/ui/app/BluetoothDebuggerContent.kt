@@ -15,17 +15,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.example.ble_demo.BluetoothViewModel
+import com.example.ble_demo.SolarControllerViewModel
 import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.ble.LoadProtectionType
 import com.example.ble_demo.ui.components.cards.ConnectionStatusCard
 import com.example.ble_demo.ui.components.tabs.AsciiCommunicationTab
-import com.example.ble_demo.ui.components.tabs.DataReceiveTab
 import com.example.ble_demo.ui.components.tabs.FilteredDeviceScanTab
 import com.example.ble_demo.ui.components.tabs.LogTab
 import com.example.ble_demo.ui.components.tabs.SolarControllerTab
 import com.example.ble_demo.ui.dialogs.LoadProtectionErrorDialog
+import com.example.ble_demo.ui.screens.DataReceiveTab
 
 /**
  * 蓝牙调试应用的主内容
@@ -34,7 +36,8 @@ import com.example.ble_demo.ui.dialogs.LoadProtectionErrorDialog
 fun BluetoothDebuggerContent(
     viewModel: BluetoothViewModel,
     modifier: Modifier = Modifier,
-    language: String = "zh" // Language code, defaults to Chinese
+    language: String = "zh", // Language code, defaults to Chinese
+    solarViewModel: SolarControllerViewModel = viewModel()
 ) {
     val connectionState by viewModel.connectionState.collectAsState()
     val discoveredDevices by viewModel.discoveredDevices.collectAsState()
@@ -42,6 +45,14 @@ fun BluetoothDebuggerContent(
     val receivedData by viewModel.receivedData.collectAsState()
     val asciiData by viewModel.asciiData.collectAsState()
     val logMessages by viewModel.logMessages.collectAsState()
+    val isProtocolRecordPaused by viewModel.isProtocolRecordPaused.collectAsState()
+    val realtimeDataPoints by solarViewModel.realtimeDataPoints.collectAsState()
+    val realtimeStatistics by solarViewModel.realtimeStatistics.collectAsState()
+
+    // Each reported state becomes a realtime point in solarViewModel, for the Received Data tab.
+    LaunchedEffect(Unit) {
+        viewModel.solarData.collect { solarViewModel.syncDataFromBluetooth(it) }
+    }
 
     // Indices 0 to 4 must match both the Tab order below and the branches of the when block that
     // picks the content.
@@ -177,19 +188,23 @@ fun BluetoothDebuggerContent(
                     },
                     onToggleOtherDevices = {
                         viewModel.toggleShowOtherDevices()
-                    }
+                    },
+                    language = language
                 )
             }
             1 -> {
                 // Only CONNECTED enables sending. Every other ConnectionState value counts as
                 // disconnected.
                 val isConnected = connectionState == ConnectionState.CONNECTED
+                val solarData by viewModel.solarData.collectAsState()
                 
                 SolarControllerTab(
                     isConnected = isConnected,
                     onSendCommand = { commandType ->
                         viewModel.sendCommand(commandType)
-                    }
+                    },
+                    solarData = solarData,
+                    language = language
                 )
             }
             2 -> {
@@ -202,18 +217,30 @@ fun BluetoothDebuggerContent(
                     asciiInput = asciiInput,
                     onAsciiInputChanged = { asciiInput = it },
                     onSendAsciiCommand = { command ->
-                        viewModel.sendCommand(command)
-                    }
+                        viewModel.bluetoothManager.sendAsciiCommand(command)
+                    },
+                    language = language
                 )
             }
             3 -> {
-                DataReceiveTab(receivedData = receivedData)
+                DataReceiveTab(
+                    receivedData = receivedData,
+                    asciiData = asciiData,
+                    realtimeDataPoints = realtimeDataPoints,
+                    realtimeStatistics = realtimeStatistics,
+                    isProtocolRecordPaused = isProtocolRecordPaused,
+                    onToggleProtocolRecordPause = { viewModel.toggleProtocolRecordPause() },
+                    onClearData = { viewModel.clearReceivedData() },
+                    onClearRealtimeData = { solarViewModel.clearRealtimeData() },
+                    language = language
+                )
             }
             4 -> {
                 LogTab(
                     logMessages = logMessages,
                     onClearLogs = { viewModel.clearLogs() },
-                    onCheckPermissions = { viewModel.checkPermissionStatus() }
+                    onCheckPermissions = { viewModel.checkPermissionStatus() },
+                    language = language
                 )
             }
         }

@@ -335,7 +335,7 @@ private fun StatisticItem(
 }
 
 @Composable
-private fun RealtimeDataCard(
+fun RealtimeDataCard(
     dataPoint: RealtimeDataPoint,
     showDetails: Boolean,
     language: String

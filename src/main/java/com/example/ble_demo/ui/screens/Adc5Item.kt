@@ -44,7 +44,7 @@ class Adc5Item(private val language: String, private val bluetoothViewModel: Blu
         DebugCard(
             title = StringResources.getString("readAdc5Title", language),
             icon = Icons.Default.Analytics,
-            accentColor = Color(0xFF9C27B0)
+            iconColor = Color(0xFF9C27B0)
         ) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp)

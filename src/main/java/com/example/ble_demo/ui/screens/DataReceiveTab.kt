@@ -211,8 +211,8 @@ fun DataReceiveTab(
         when (dataTabIndex) {
             0 -> ProtocolDataView(asciiData, language)  // 协议记录
             1 -> RealtimeDataTab(  // 实时数据
-                dataPoints = realtimeDataPoints,
-                statistics = realtimeStatistics,
+                realtimeDataPoints = realtimeDataPoints,
+                realtimeStatistics = realtimeStatistics,
                 onClearData = onClearRealtimeData,
                 language = language
             )

@@ -83,7 +83,7 @@ fun DataReceiveTabContent(
                             if (realtimeDataPoints.isNotEmpty()) {
                                 // The empty check above is required because last() throws on an
                                 // empty list.
-                                append(realtimeDataPoints.last().getTimeString())
+                                append(realtimeDataPoints.last().timeString)
                             } else {
                                 append(StringResources.getString("none", language))
                             }

@@ -124,7 +124,7 @@ private fun formatVoltage(voltage: Float): String {
     return "".format(voltage)
 }
 
-private fun formatAdc5Result(raw: String, language: String): String {
+fun formatAdc5Result(raw: String, language: String): String {
     if (raw.startsWith("ERR:")) return raw
     return try {
         val body = raw.substringAfter("DEBUG_ADC5,").trim().trimEnd(*charArrayOf())
@@ -146,7 +146,7 @@ private fun formatAdc5Result(raw: String, language: String): String {
     }
 }
 
-private fun formatCalXy10Result(raw: String, language: String): String {
+fun formatCalXy10Result(raw: String, language: String): String {
     if (raw.startsWith("ERR:")) return raw
     return try {
         val body = raw.substringAfter("").trim().trimEnd(*charArrayOf())
@@ -186,7 +186,7 @@ private fun formatCalXy10Result(raw: String, language: String): String {
 }
 
 @Composable
-private fun DebugCard(
+fun DebugCard(
     title: String,
     icon: ImageVector,
     iconColor: Color,
@@ -233,7 +233,7 @@ private fun DebugCard(
 }
 
 @Composable
-private fun DebugInfoRow(
+fun DebugInfoRow(
     label: String,
     value: String
 ) {
@@ -257,7 +257,7 @@ private fun DebugInfoRow(
 }
 
 @Composable
-private fun PwmScanSampleRow(sample: PwmScanSample) {
+fun PwmScanSampleRow(sample: PwmScanSample) {
     Card(
         colors = CardDefaults.cardColors(containerColor = Color(0xFFF8F9FA))
     ) {

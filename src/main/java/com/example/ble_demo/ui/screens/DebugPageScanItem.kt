@@ -26,7 +26,7 @@ class DebugPageScanItem(
         DebugCard(
             title = "PWM \u626b\u63cf",
             icon = Icons.Default.Search,
-            color = Color(0xFF4CAF50)
+            iconColor = Color(0xFF4CAF50)
         ) { DebugPageScanCardContent(bluetoothViewModel, connectionState, pwmScanState)() }
     }
 }

@@ -52,7 +52,7 @@ internal fun LazyItemScope.DebugPageThresholdCard(
     DebugCard(
         title = if (language == "en") "Current Display Threshold" else "电流显示阈值",
         icon = Icons.Default.Tune,
-        color = Color(0xFF2196F3)
+        iconColor = Color(0xFF2196F3)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(

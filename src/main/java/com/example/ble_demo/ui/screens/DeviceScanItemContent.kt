@@ -1,7 +1,9 @@
 package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -13,12 +15,13 @@ import com.example.ble_demo.ui.components.items.DeviceItem
 internal class DeviceScanItemContent(
     private val items: List<BleDevice>,
     private val onDeviceClick: (BleDevice) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
+        composer: Composer = currentComposer,
+        changed: Int = 0
     ) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         @Suppress("NAME_SHADOWING") var changed = changed
@@ -51,7 +54,7 @@ internal class DeviceScanItemContent(
         }
         composer.endReplaceGroup()
         // The cast holds because this slot only ever receives a DeviceScanClickAction.
-        DeviceItem(device, rememberedAction as () -> Unit, composer, 0)
+        DeviceItem(device, rememberedAction as () -> Unit)
         composer.endReplaceGroup()
         if (isTraceInProgress()) traceEventEnd()
     }

@@ -1,7 +1,9 @@
 package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -11,8 +13,9 @@ import androidx.compose.runtime.traceEventStart
  */
 internal class FilteredEmptyDeviceItem(
     private val language: String,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         @Suppress("NAME_SHADOWING") var changed = changed
         // Skipping needs bit 0 clear and bit 4 set in changed, plus a composer that allows
         // skipping.
@@ -25,7 +28,7 @@ internal class FilteredEmptyDeviceItem(
         if (isTraceInProgress()) {
             traceEventStart(-1754827132, changed, -1, "com.example.ble_demo.ui.screens.FilteredDeviceScanTab.<anonymous>.<anonymous>.<anonymous> (BluetoothManagerPage.kt:202)")
         }
-        EmptyDeviceView(language, composer, 0)
+        EmptyDeviceView(language)
         if (isTraceInProgress()) traceEventEnd()
     }
 }

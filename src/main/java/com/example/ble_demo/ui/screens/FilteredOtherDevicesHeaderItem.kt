@@ -1,7 +1,9 @@
 package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -15,8 +17,9 @@ internal class FilteredOtherDevicesHeaderItem(
     private val filteredDevices: FilteredDeviceList,
     private val onToggleOtherDevices: () -> Unit,
     private val language: String,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         @Suppress("NAME_SHADOWING") var changed = changed
         if ((changed and 0x11) == 16) {
             if (composer.skipping) {
@@ -32,9 +35,7 @@ internal class FilteredOtherDevicesHeaderItem(
             filteredDevices.otherDevices.size,
             filteredDevices.showOtherDevices,
             onToggleOtherDevices,
-            language,
-            composer,
-            0
+            language
         )
         if (isTraceInProgress()) traceEventEnd()
     }

@@ -1,7 +1,9 @@
 package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -14,12 +16,13 @@ internal class FilteredOtherItemContent(
     private val items: List<BleDevice>,
     private val onDeviceClick: (BleDevice) -> Unit,
     private val language: String,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
+        composer: Composer = currentComposer,
+        changed: Int = 0
     ) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         @Suppress("NAME_SHADOWING") var changed = changed
@@ -53,7 +56,7 @@ internal class FilteredOtherItemContent(
         }
         composer.endReplaceGroup()
         // The cast holds because this slot only ever receives a FilteredOtherClickAction.
-        OtherDeviceItem(device, rememberedAction as () -> Unit, language, composer, 0, 0)
+        OtherDeviceItem(device, rememberedAction as () -> Unit, language)
         composer.endReplaceGroup()
         if (isTraceInProgress()) traceEventEnd()
     }

@@ -1,7 +1,9 @@
 package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -15,8 +17,9 @@ import com.example.ble_demo.ble.FilteredDeviceList
 internal class FilteredTargetHeaderItem(
     private val filteredDevices: FilteredDeviceList,
     private val language: String,
-) : (LazyItemScope, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
         @Suppress("NAME_SHADOWING") var changed = changed
         // Skips only with bit 0 clear, bit 4 set and a skipping composer; the count is then not
         // read again.
@@ -31,9 +34,7 @@ internal class FilteredTargetHeaderItem(
         }
         TargetDeviceHeader(
             filteredDevices.targetDevices.size,
-            language,
-            composer,
-            0
+            language
         )
         if (isTraceInProgress()) traceEventEnd()
     }
