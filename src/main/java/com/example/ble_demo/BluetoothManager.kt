@@ -308,17 +308,17 @@ class BluetoothManager(private val application: Application) {
         write(line)
     }
 
-    /** Sends a command typed by the user as it is, and records it in the ASCII exchange. */
+    /** Sends a command typed by the user as it is, without translating the debugger's short keys. */
     fun sendAsciiCommand(command: String) {
-        write(command, ascii = true)
+        write(command)
     }
 
-    private fun write(line: String, ascii: Boolean = false) {
+    private fun write(line: String) {
         if (gatt == null || txCharacteristic == null || _connectionState.value != ConnectionState.CONNECTED) {
             log("未连接，无法发送: $line")
             return
         }
-        record("→", line, ascii)
+        record("→", line)
         writeQueue.addLast("$line\r\n".toByteArray(Charsets.UTF_8))
         writeNext()
     }
@@ -343,16 +343,17 @@ class BluetoothManager(private val application: Application) {
             val line = rxBuffer.substring(0, end).trimEnd('\r')
             rxBuffer.delete(0, end + 1)
             if (line.isBlank()) continue
-            record("←", line, ascii = true)
+            record("←", line)
             parser.parseLine(line)
         }
     }
 
-    private fun record(direction: String, text: String, ascii: Boolean) {
+    /** Records a sent (→) or received (←) line in both views of the exchange, unless recording is paused. */
+    private fun record(direction: String, text: String) {
         if (_isProtocolRecordPaused.value) return
         val entry = "$direction [${SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date())}] $text"
         _receivedData.update { (it + entry).takeLast(MAX_RECORDS) }
-        if (ascii || direction == "←") _asciiData.update { (it + entry).takeLast(MAX_RECORDS) }
+        _asciiData.update { (it + entry).takeLast(MAX_RECORDS) }
     }
 
     private fun log(message: String) {

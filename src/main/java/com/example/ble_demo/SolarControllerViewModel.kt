@@ -432,6 +432,9 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
         _batteryTypeDropdownExpandRequestToken.value = _batteryTypeDropdownExpandRequestToken.value + 1
     }
 
+    /** First-power-on guide confirmed: same as openBatterySettingsFromGuide (language is not needed). */
+    fun confirmBatterySetupGuide(language: String) = openBatterySettingsFromGuide()
+
     fun consumeBatteryTypeDropdownExpandRequest() {
         // The check skips writing 0 when no request is pending.
         if (_batteryTypeDropdownExpandRequestToken.value != 0) {

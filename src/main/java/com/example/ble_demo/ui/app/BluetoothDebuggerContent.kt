@@ -258,7 +258,7 @@ fun BluetoothDebuggerContent(
                     showProtectionErrorDialog = false
                     currentProtectionError = null
                 },
-                onReset = {
+                onRestoreLoad = {
                     // 重置过载保护
                     showProtectionErrorDialog = false
                     currentProtectionError = null

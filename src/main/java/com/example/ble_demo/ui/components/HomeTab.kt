@@ -51,7 +51,7 @@ fun HomeTab(
         // 电池圆形显示
         item {
             BatteryCircularDisplay(
-                data = bluetoothData,
+                bluetoothData = bluetoothData,
                 language = language
             )
         }
@@ -78,7 +78,7 @@ fun HomeTab(
         }
         
         item {
-            DeclarationAndGuidanceLinks()
+            DeclarationAndGuidanceLinks(language)
         }
     }
 }

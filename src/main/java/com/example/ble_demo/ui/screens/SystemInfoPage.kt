@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -34,6 +35,7 @@ import com.example.ble_demo.utils.ProductCapabilities
  *
  * 职责：只做页面编排和按钮事件分发，不直接实现 BLE 协议。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SystemInfoPage(
     deviceInfo: DeviceInfo,

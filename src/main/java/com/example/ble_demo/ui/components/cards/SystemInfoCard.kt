@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.example.ble_demo.model.DeviceInfo
 import com.example.ble_demo.model.SystemVoltage
+import com.example.ble_demo.ui.components.SettingsCard
 import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.components.atoms.InfoRow
 import com.example.ble_demo.utils.ProductCapabilities
@@ -64,7 +65,6 @@ fun SystemInfoCard(
     SettingsCard(
         title = StringResources.getString("systemInfo", language),
         icon = Icons.Default.Info,
-        iconTint = Color(0xFF666666)
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -70,7 +70,7 @@ fun AsciiCommunicationTab(
                 contentPadding = PaddingValues(vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
-                items(asciiData) { line ->
+                items(asciiData.asReversed()) { line ->   // newest first, under the input
                     Text(text = line, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
                 }
             }
