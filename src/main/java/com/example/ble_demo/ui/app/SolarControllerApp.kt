@@ -351,12 +351,12 @@ fun SolarControllerApp(
                     when (currentTab) {
                         "home" -> {
                             HomeTab(
-                                data = controllerData,
-                                solarData = solarData,
+                                controllerData = controllerData,
+                                bluetoothData = solarData,
                                 batteryTestStatus = batteryTestStatus,
                                 connectionState = connectionState,
-                                currentLanguage = currentLanguage,
-                                onLoadAndUsbClick = { solarViewModel.toggleLoadAndUsbLinked() },
+                                language = currentLanguage,
+                                onLoadToggle = { solarViewModel.toggleLoadAndUsbLinked() },
                                 onRefreshData = { bluetoothViewModel.refreshData() },
                                 modifier = Modifier.fillMaxSize()
                             )
@@ -389,29 +389,27 @@ fun SolarControllerApp(
                         "settings" -> {
                             SettingsTab(
                                 controllerData = controllerData,
-                                solarData = solarData,
-                                currentLanguage = currentLanguage,
-                                supportedVoltagesForUi = supportedVoltagesForUi,
+                                bluetoothData = solarData,
+                                language = currentLanguage,
+                                systemVoltages = supportedVoltagesForUi,
                                 batteryTypeDropdownExpandRequestToken = batteryTypeDropdownExpandRequestToken,
                                 onBatteryTypeDropdownExpandRequestConsumed = { solarViewModel.consumeBatteryTypeDropdownExpandRequest() },
                                 onBatteryDataChange = { solarViewModel.updateBatteryData(it) },
                                 onLoadDataChange = { solarViewModel.updateLoadData(it) },
                                 onUsbDataChange = { solarViewModel.updateUsbData(it) },
-                                onBluetoothCommand = { command -> bluetoothViewModel.sendCommand(command) },
-                                onStartEqualization = { bluetoothViewModel.startEqualization() },
-                                onStopEqualization = { bluetoothViewModel.stopEqualization() },
+                                onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
                                 modifier = Modifier.fillMaxSize()
                             )
                         }
                         "capacity" -> {
                             CapacityTab(
-                                solarData = solarData,
+                                bluetoothData = solarData,
                                 batteryTestDataPoints = batteryTestDataPoints,
                                 batteryTestStatus = batteryTestStatus,
-                                currentLanguage = currentLanguage,
+                                language = currentLanguage,
                                 modifier = Modifier.fillMaxSize(),
-                                onCommand = { command -> bluetoothViewModel.sendCommand(command) },
-                                onClearBatteryTestData = { solarViewModel.clearBatteryTestData() }
+                                onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
+                                onClearTestData = { solarViewModel.clearBatteryTestData() }
                             )
                         }
                         "info" -> {
@@ -433,8 +431,8 @@ fun SolarControllerApp(
                 
                 // 底部导航栏
                 SolarBottomNavigation(
-                    selectedTab = currentTab,
-                    currentLanguage = currentLanguage,
+                    currentTab = currentTab,
+                    language = currentLanguage,
                     onTabSelected = { solarViewModel.setCurrentTab(it) }
                 )
             }
@@ -482,7 +480,7 @@ fun SolarControllerApp(
                 // A new alert arriving while this dialog is open overwrites its type, title and
                 // text. Dismissing the dialog resets all three to empty.
                 AlertMessageDialog(
-                    type = currentAlertType,
+                    alertType = currentAlertType,
                     title = currentAlertTitle,
                     message = currentAlertMessage,
                     onDismiss = { 
@@ -542,8 +540,8 @@ fun SolarControllerApp(
                 DebugPage(
                     bluetoothViewModel = bluetoothViewModel,
                     solarViewModel = solarViewModel,
-                    currentLanguage = currentLanguage,
-                    onBackClick = { solarViewModel.hideDebugPage() }
+                    language = currentLanguage,
+                    onDismiss = { solarViewModel.hideDebugPage() }
                 )
             }
             
@@ -554,9 +552,9 @@ fun SolarControllerApp(
                 SystemInfoPage(
                     deviceInfo = controllerData.deviceInfo,
                     productCapabilities = productCapabilities,
-                    currentLanguage = currentLanguage,
-                    onBackClick = { solarViewModel.hideSystemInfoPage() },
-                    onQueryVersion = {
+                    language = currentLanguage,
+                    onDismiss = { solarViewModel.hideSystemInfoPage() },
+                    onRequestVersion = {
                         // 调用查询版本号方法
                         bluetoothViewModel.requestVersionInfo()
                     },

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FilterChip
@@ -221,8 +220,7 @@ internal fun BatterySettingsContent(
                 // The field is read-only and ignores input, so it serves only as the dropdown
                 // anchor. For USER the config name is added in brackets, e.g. "[MyPack]".
                 OutlinedTextField(
-                    value = getBatteryTypeDisplayName(batteryData.type, language) +
-                        if (batteryData.type == BatteryType.USER) " [${batteryData.config.name}]" else "",
+                    value = getBatteryTypeDisplayName(batteryData.type, language),
                     onValueChange = {},
                     readOnly = true,
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },

@@ -33,12 +33,12 @@ object ComposableSingletonsSettingsHelpersKt {
         val btData = SampleData.sampleBluetoothData()
         SettingsTab(
             controllerData = controllerData,
-            btData = btData,
-            languageCode = "zh",
-            onBatteryUpdate = {},
-            onLoadUpdate = {},
-            onUsbUpdate = {},
-            onLanguageChange = {},
+            bluetoothData = btData,
+            language = "zh",
+            onBatteryDataChange = {},
+            onLoadDataChange = {},
+            onUsbDataChange = {},
+            onSendCommand = {},
             modifier = Modifier.fillMaxSize()
         )
     }
@@ -48,12 +48,12 @@ object ComposableSingletonsSettingsHelpersKt {
         val btData = SampleData.sampleBluetoothData()
         SettingsTab(
             controllerData = controllerData,
-            btData = btData,
-            languageCode = "zh",
-            onBatteryUpdate = {},
-            onLoadUpdate = {},
-            onUsbUpdate = {},
-            onLanguageChange = {},
+            bluetoothData = btData,
+            language = "zh",
+            onBatteryDataChange = {},
+            onLoadDataChange = {},
+            onUsbDataChange = {},
+            onSendCommand = {},
             modifier = Modifier.fillMaxSize()
         )
     }

@@ -32,7 +32,7 @@ import com.example.ble_demo.utils.LoadParamPresets
 /**
  * 电池保护参数卡片内容组件
  */
-private class ProtectionParametersSectionContent(
+internal class ProtectionParametersSectionContent(
     private val language: String,
     private val onLoadDataChange: (LoadData) -> Unit,
     private val loadData: LoadData,

@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.sp
 /**
  * Compact content for the recommended-value button
  */
-class RecommendedValueCompactContent(private val language: String) : @Composable RowScope.() -> Unit {
+class RecommendedValueCompactContent(private val language: String) {
     /**
      * Implementing the Composable RowScope function type lets an instance be passed directly as
      * button row content; the receiver arrives as outlinedButton and is unused.
      */
     @Composable
-    override fun invoke(outlinedButton: RowScope) {
+    operator fun RowScope.invoke() {
         Icon(
             imageVector = Icons.Default.AutoFixHigh,
             contentDescription = null,

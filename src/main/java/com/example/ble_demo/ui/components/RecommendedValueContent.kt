@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.sp
 /**
  * Content for the recommended-value button
  */
-class RecommendedValueContent(private val language: String) : @Composable RowScope.() -> Unit {
+class RecommendedValueContent(private val language: String) {
     /**
      * Same layout as RecommendedValueCompactContent, only the string key differs, so keep icon
      * size, spacing and text style in step.
      */
     @Composable
-    override fun invoke(outlinedButton: RowScope) {
+    operator fun RowScope.invoke() {
         // A null description marks the icon as decorative, so screen readers announce only the
         // label text.
         Icon(

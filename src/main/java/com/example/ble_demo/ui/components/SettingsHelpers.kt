@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RichTooltip
@@ -90,6 +91,7 @@ fun resolveEffectiveVoltage(
 /**
  * 帮助图标，点击后显示提示气泡
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HelpTooltipIcon(
     helpText: String,

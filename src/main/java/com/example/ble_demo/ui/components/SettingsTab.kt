@@ -54,6 +54,7 @@ fun SettingsTab(
     language: String,
     systemVoltages: List<SystemVoltage> = listOf(SystemVoltage.AUTO, SystemVoltage.V12, SystemVoltage.V24),
     batteryTypeDropdownExpandRequestToken: Int = 0,
+    onBatteryTypeDropdownExpandRequestConsumed: () -> Unit = {},
     onRefresh: () -> Unit = {},
     onBatteryDataChange: (BatteryData) -> Unit,
     onLoadDataChange: (LoadData) -> Unit,
@@ -171,6 +172,7 @@ fun SettingsTab(
                                 systemVoltages = systemVoltages,
                                 language = language,
                                 requestToken = batteryTypeDropdownExpandRequestToken,
+                                onRequestConsumed = onBatteryTypeDropdownExpandRequestConsumed,
                                 onRefresh = onRefresh,
                                 onBatteryDataChange = onBatteryDataChange,
                                 onSendCommand = onSendCommand,
@@ -254,6 +256,11 @@ fun SettingsTab(
                         }, 1000)
 
                         // 清空状态后对话框关闭
+                        showDialog.value = false
+                        pendingLoadData.value = null
+                        pendingBatteryType.value = null
+                    },
+                    onDismiss = {
                         showDialog.value = false
                         pendingLoadData.value = null
                         pendingBatteryType.value = null

@@ -47,7 +47,7 @@ fun SettingsTabButtons(
     selectedTabIndex: MutableIntState,
     lastWrittenBatterySeries: MutableState<Lithium24VSeries>,
     lastWrittenBatteryType: MutableState<BatteryType>,
-    oldBatteryTypeForDialog: MutableState<BatteryType>,
+    oldBatteryTypeForDialog: MutableState<BatteryType?>,
     recommendedLoadParams: MutableState<LoadData?>,
     showLoadSyncDialog: MutableState<Boolean>
 ) {
@@ -133,12 +133,12 @@ fun SettingsTabButtons(
                                 autoOffVoltage = newLoadParams.autoOffVoltage,
                                 protectionLowVoltage = newLoadParams.protectionLowVoltage,
                                 protectionLowReturn = newLoadParams.protectionLowReturn,
-                                protectionLowDelay = 5000,
+                                protectionLowDelayMs = 5000,
                                 protectionUltraLowStandby = newLoadParams.protectionUltraLowStandby,
                                 protectionOvercurrent = newLoadParams.protectionOvercurrent,
-                                protectionOvercurrentDelay = 1000,
+                                protectionOvercurrentDelayMs = 1000,
                                 protectionOverheat = newLoadParams.protectionOverheat,
-                                protectionOverheatReturn = newLoadParams.protectionOverheatRecovery
+                                protectionOverheatRecovery = newLoadParams.protectionOverheatRecovery
                             )
                             recommendedLoadParams.value = updatedLoadData
 

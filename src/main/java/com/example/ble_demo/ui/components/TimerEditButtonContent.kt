@@ -13,9 +13,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class TimerEditButtonContent(private val language: String) : @Composable RowScope.() -> Unit {
+class TimerEditButtonContent(private val language: String) {
     @Composable
-    override fun invoke(outlinedButton: RowScope) {
+    operator fun RowScope.invoke() {
         // The icon is decorative; its 16dp size and 4dp gap match the other button contents.
         Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(4.dp))
