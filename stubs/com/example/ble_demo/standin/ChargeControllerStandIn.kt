@@ -237,7 +237,7 @@ class ChargeControllerStandIn(val context: Context, val address: String = "C0:FF
         val cs = when { eqRunning -> "EQUALIZATION"; bv >= bat("OVP") -> "PROTECTION"; bv >= fcv - 0.05f -> "ABSORPTION"; else -> "BULK" }
         return "\$REALTIME,BV=${f(bv, 2)},CI=${f(ci, 2)},CP=${f(bv * ci, 1)},SOC=$soc,BS=$bs,CS=$cs,CE=${if (bv < bat("OVP")) 1 else 0}," +
             "PS=${loadProtection ?: "NONE"},SV=${f(sv, 2)},SI=${f(si, 2)},SP=${f(sv * si, 1)},LV=${f(lv, 2)},LI=${f(li, 2)}," +
-            "LP=${f(lv * li, 1)},LS=${if (loadOn) "ON" else "OFF"},LE=${if (loadProtection == null) 1 else 0},USB=ON,T=${f(temp, 1)}," +
+            "LP=${f(lv * li, 1)},LS=${if (loadOn) "ON" else "OFF"},LE=${if (loadOn) 1 else 0},USB=${if (loadOn) "ON" else "OFF"},T=${f(temp, 1)}," +
             "EQ=${if (eqRunning) "RUNNING" else "IDLE"}"
     }
 
