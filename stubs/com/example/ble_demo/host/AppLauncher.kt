@@ -1,6 +1,7 @@
 // The host's start of the app: Robolectric stands in for an Android phone here. Not a test and not part of
 // the app: it grants the Bluetooth permissions as a user would, switches the device stand-in on, launches an
-// activity and writes what it shows as PNGs to app/target/screenshots/. Run it with the README's start command.
+// activity and writes what it shows as PNGs to app/target/screenshots/. Run it with the README's start commands
+// (AppLauncher: the solar controller app, MainActivity; DebuggerLauncher: BluetoothDebuggerActivity).
 package com.example.ble_demo.host
 
 import android.Manifest
@@ -10,12 +11,12 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.ble_demo.BluetoothDebuggerActivity
 import com.example.ble_demo.MainActivity
 import com.example.ble_demo.standin.ChargeControllerStandIn
 import org.junit.Rule
@@ -28,15 +29,42 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
+/** What a user has before starting either screen: the permissions granted and the controller in range. */
+private fun phoneWithController() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    ChargeControllerStandIn(app).switchOn()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-mdpi")
+class DebuggerLauncher {
+    init { phoneWithController() }
+
+    @get:Rule val debugger = createAndroidComposeRule<BluetoothDebuggerActivity>()
+
+    @Test fun debugger() {
+        debugger.onAllNodesWithText("扫描设备")[0].performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        debugger.onAllNodesWithText("BSC201P")[0].performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        debugger.waitForIdle()
+        for ((tab, name) in listOf("设备扫描" to "scan", "Modbus 通信" to "controller", "ASCII 指令" to "ascii",
+                "接收数据" to "received", "操作日志" to "log")) {
+            debugger.onAllNodesWithText(tab)[0].performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            debugger.waitForIdle()
+            AppLauncher.shot(debugger.activity, "debugger-$name")
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-mdpi")
 class AppLauncher {
-    init {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        ChargeControllerStandIn(app).switchOn()
-    }
+    init { phoneWithController() }
 
     @get:Rule val main = createAndroidComposeRule<MainActivity>()
 
