@@ -402,7 +402,8 @@ class ChargeControllerStandIn(val context: Context, val address: String = "C0:FF
     private fun normalize(k: String, def: String, v: String): String? = when (k) {
         "SV" -> v.uppercase().takeIf { it in setOf("AUTO", "12", "24", "36", "48") }
         "SEGS" -> v.takeIf { s -> s.split(':').let { p -> p.size % 3 == 0 && p.all { it.isNotEmpty() && it.all(Char::isDigit) } } }
-        else -> v.toBigDecimalOrNull()?.takeIf { it.signum() >= 0 }?.let { x ->
+        // TC (temperature compensation, V/°C) is signed: negative for every lead-acid battery
+        else -> v.toBigDecimalOrNull()?.takeIf { it.signum() >= 0 || k == "TC" }?.let { x ->
             val d = def.substringAfter('.', "").length
             if (d == 0 && x.stripTrailingZeros().scale() > 0) null else x.setScale(d, RoundingMode.HALF_UP).toPlainString() }
     }
