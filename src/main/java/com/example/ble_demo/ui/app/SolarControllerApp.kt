@@ -230,6 +230,14 @@ fun SolarControllerApp(
         }
     }
 
+    // 容量测试进行中时自动读取测试状态（$CAPTEST,STATUS 随自动读取周期发送），结束后停止
+    LaunchedEffect(batteryTestStatus.state) {
+        when (batteryTestStatus.state.uppercase()) {
+            "DISCHARGING", "CHARGING" -> bluetoothViewModel.enableCapTestAutoRead()
+            else -> bluetoothViewModel.disableCapTestAutoRead()
+        }
+    }
+
     // 监听快连反馈，弹出 SnackBar
     LaunchedEffect(quickConnectStatus) {
         // Each new status cancels this effect. Cancelling showSnackbar removes the snackbar still
