@@ -209,17 +209,29 @@ class BluetoothManager(private val application: Application) {
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            mainHandler.post {
-                writeInFlight = false
-                writeNext()
-            }
+            onWriteDone()
         }
 
-        override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        // The notification descriptor's write holds the queue (see onServicesReady) until it completes.
+        override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            onWriteDone()
+        }
+
+        // The 2-argument form exists on every version from API 26; from API 33 the 3-argument one calls it.
+        @Deprecated("Deprecated in Java")
+        @Suppress("DEPRECATION")
+        override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             if (characteristic.uuid == BleConstants.RX_CHARACTERISTIC_UUID) {
-                val text = String(value, Charsets.UTF_8)
+                val text = String(characteristic.value, Charsets.UTF_8)
                 mainHandler.post { onReceived(text) }
             }
+        }
+    }
+
+    private fun onWriteDone() {
+        mainHandler.post {
+            writeInFlight = false
+            writeNext()
         }
     }
 
@@ -238,6 +250,7 @@ class BluetoothManager(private val application: Application) {
         gatt = a.getRemoteDevice(device.address).connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 
+    @Suppress("DEPRECATION")                                           // the value setters exist from API 26
     private fun onServicesReady(g: BluetoothGatt) {
         val service = g.getService(BleConstants.SERVICE_UUID)
         val rx = service?.getCharacteristic(BleConstants.RX_CHARACTERISTIC_UUID)
@@ -249,7 +262,9 @@ class BluetoothManager(private val application: Application) {
         }
         g.setCharacteristicNotification(rx, true)
         rx.getDescriptor(BleConstants.CCCD_UUID)?.let {
-            g.writeDescriptor(it, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            // One GATT operation at a time: the commands below wait in the queue until onDescriptorWrite.
+            writeInFlight = g.writeDescriptor(it)
         }
         prefs.edit().putString(KEY_LAST_ADDRESS, g.device.address).apply()
         _connectionState.value = ConnectionState.CONNECTED
@@ -323,13 +338,16 @@ class BluetoothManager(private val application: Application) {
         writeNext()
     }
 
+    @Suppress("DEPRECATION")
     private fun writeNext() {
         if (writeInFlight) return
         val g = gatt ?: return
         val tx = txCharacteristic ?: return
         val bytes = writeQueue.removeFirstOrNull() ?: return
         writeInFlight = true
-        if (g.writeCharacteristic(tx, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothGatt.GATT_SUCCESS) {
+        tx.value = bytes
+        tx.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+        if (!g.writeCharacteristic(tx)) {
             writeInFlight = false
             log("写入失败")
         }
