@@ -304,8 +304,8 @@ class ChargeControllerStandIn(val context: Context, val address: String = "C0:FF
     private fun energy(): String {
         accrue()
         val today = if (clockEpochSec != null) days[startOfDay(localDay())] else null
-        return "\$ENERGY,GEN=${f(today?.gen ?: 0.0, 1)},CON=${f(today?.con ?: 0.0, 1)},CAH=${f(cAh, 2)},DAH=${f(dAh, 2)},TGEN=${f(tGen, 1)}," +
-            "TCON=${f(tCon, 1)},TV=${if (clockEpochSec != null) 1 else 0},IGEN=${f(iGen, 1)},ICON=${f(iCon, 1)}"
+        return "\$ENERGY,GEN=${f(tGen, 1)},CON=${f(tCon, 1)},CAH=${f(cAh, 2)},DAH=${f(dAh, 2)},TGEN=${f(today?.gen ?: 0.0, 1)}," +
+            "TCON=${f(today?.con ?: 0.0, 1)},TV=${if (clockEpochSec != null) 1 else 0},IGEN=${f(iGen, 1)},ICON=${f(iCon, 1)}"
     }
 
     private fun addVoltPoint() {

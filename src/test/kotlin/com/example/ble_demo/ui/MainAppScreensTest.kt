@@ -173,6 +173,15 @@ class MainAppScreensTest : MainAppUi() {
         ui.onNodeWithContentDescription("Disconnected").assertExists()
         assertEquals(0, count("Disconnect"))
         assertEquals(emptyList<String>(), sentBy { run(3_500) })     // no more automatic reads reach it
+
+        // A second controller, not set up yet (SETUP=1), listed first by its stronger signal: its guide opens.
+        ChargeControllerStandIn(app, address = "C0:FF:EE:00:20:02", rssi = -40).switchOn()
+        tap("Scan Devices")
+        run(500)
+        tap("Connect")
+        run(1_000)
+        ui.onNodeWithText("Target Device: BSC201P (C0FF)").assertExists()
+        ui.onNodeWithText("Battery Setup Required").assertExists()
     }
 
     @Test fun theDataTabShowsChartsStatisticsAndHistoryAndClearsThem() {
@@ -181,6 +190,9 @@ class MainAppScreensTest : MainAppUi() {
         tapLast("Data")
         run(1_000)
         ui.onNodeWithText("Voltage Chart").assertExists()
+        scrollTo("48h Voltage History")                 // loaded on opening the tab, no trigger pressed
+        ui.onNodeWithText("条 / 约48小时", substring = true).assertExists()
+        scrollTo("Voltage Chart")
         assertTrue(textOf("Solar now: ").startsWith("Solar now: 18."))
         assertEquals(device.batteryVoltage, textOf("Battery now: ").filter { it.isDigit() || it == '.' }.toFloat(), 0.1f)
         assertEquals(2, count("0.0 Wh"))               // consumption only (the load is off); generation and today's count
@@ -209,6 +221,7 @@ class MainAppScreensTest : MainAppUi() {
     @Test fun theInfoTabReadsAndClearsTheDeviceLogAndShowsItsTimeAndStatus() {
         quickConnect()
         tapLast("Info")
+        ui.onNodeWithText("92%").assertExists()        // the device's PWM duty, from the automatic MPPT reads
         device.log(14, 0)                               // the load switched on at the device
         assertTrue("\$LOG,GET_COUNT" in sentBy { tap("Read Logs") })
         ui.onNodeWithText("开机").assertExists()
@@ -232,9 +245,9 @@ class MainAppScreensTest : MainAppUi() {
         tap("Start Test")
         assertTrue("\$CAPTEST,START" in sentBy { tapLast("Start") })
         ui.onNodeWithContentDescription("Discharge Phase").assertExists()
-        val reads = sentBy { run(6_000) }.count { it == "\$CAPTEST,STATUS" }   // the automatic status reads
-        assertEquals(2, reads)
-        ui.onNodeWithText("0.50").assertExists()        // Ah discharged so far
+        val reads = sentBy { run(6_000) }.count { it == "\$CAPTEST,STATUS" }   // one after START, then the automatic reads
+        assertEquals(3, reads)
+        ui.onNodeWithText("0.75").assertExists()        // Ah discharged so far
         ui.onNodeWithText("Discharging current", substring = true).assertExists()
         tap("Stop Test")
         assertTrue("\$CAPTEST,STOP" in sentBy { tapLast("Stop Test") })

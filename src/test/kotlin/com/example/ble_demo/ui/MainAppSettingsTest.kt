@@ -211,20 +211,18 @@ class MainAppSettingsTest {
         ui.onNode(hasSetTextAction() and hasText("11.5")).assertExists()
     }
 
-    @Test fun equalizationStartsAndStopsOnAFloodedBattery() {
-        device.batterySettings["TYPE"] = "3"                       // flooded, with an equalization voltage
-        device.batterySettings["EQV"] = "15.6"
+    @Test fun equalizationStartsAndStopsOnAGelBattery() {
+        device.batterySettings["TYPE"] = "1"                       // gel, with an equalization voltage
+        device.batterySettings["EQV"] = "14.8"
         device.batterySettings["EQD"] = "120"
         connect()
         tap("Settings")
-        ui.onNodeWithText("Idle").assertExists()
         scrollTap("Start Equalization")
         ui.onNodeWithText("Start Equalization?").assertExists()
-        assertTrue("\$EQ,START" in sentBy { tap("OK"); run(500) })
+        assertTrue("\$EQ,START" in sentBy { tap("Confirm"); run(500) })
         ui.onNodeWithText("STARTED", substring = true).assertExists()          // the device's answer
         ui.onNodeWithText("Equalizing...").assertExists()
         assertTrue("\$EQ,STOP" in sentBy { scrollTap("Stop Equalization"); run(500) })
-        ui.onNodeWithText("Idle").assertExists()
         ui.onNodeWithText("Start Equalization").assertExists()
     }
 

@@ -118,17 +118,19 @@ fun SolarControllerApp(
     
     // 进入数据页且已连接时主动拉取一次能量统计
     LaunchedEffect(currentTab, connectionState) {
-        // The tab names compared here must match the keys used by SolarBottomNavigation. Energy is
-        // queried again on every reconnect while the data tab is showing.
+        // The tab names compared here must match the keys used by SolarBottomNavigation. Energy and
+        // the 48h voltage history are queried again on every reconnect while the data tab is showing.
         if (currentTab == "data" && connectionState == ConnectionState.CONNECTED) {
             repository.queryEnergy()
+            repository.queryVolt48H()
         }
     }
 
     // 注册ViewModel到蓝牙管理器
     LaunchedEffect(Unit) {
-        // The view model is handed to the manager once per composition.
+        // The view model is handed to the manager once per composition; MPPT is read with the automatic reads.
         bluetoothViewModel.bluetoothManager.setSolarViewModel(solarViewModel)
+        bluetoothViewModel.enableMpptAutoRead()
     }
     
     // 同步蓝牙数据到SolarControllerViewModel
@@ -213,6 +215,7 @@ fun SolarControllerApp(
     
     // 连接成功后自动刷新日志
     LaunchedEffect(connectionState) {
+        solarViewModel.updateConnectionStatus(connectionState == ConnectionState.CONNECTED)
         // 设备未连接时重置门控状态
         if (connectionState != ConnectionState.CONNECTED) {
             solarViewModel.resetStatsValidityForConnection()
@@ -406,6 +409,8 @@ fun SolarControllerApp(
                                 onLoadDataChange = { solarViewModel.updateLoadData(it) },
                                 onUsbDataChange = { solarViewModel.updateUsbData(it) },
                                 onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
+                                onStartEqualization = { bluetoothViewModel.startEqualization() },
+                                onStopEqualization = { bluetoothViewModel.stopEqualization() },
                                 modifier = Modifier.fillMaxSize()
                             )
                         }
@@ -479,7 +484,8 @@ fun SolarControllerApp(
                         currentProtectionError = null
                         // 发送负载开启命令
                         bluetoothViewModel.sendCommand("LOAD_ON")
-                    }
+                    },
+                    language = currentLanguage
                 )
             }
             

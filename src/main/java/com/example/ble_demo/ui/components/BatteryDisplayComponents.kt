@@ -54,7 +54,7 @@ import kotlin.math.abs
 
 // 铅酸类电池类型集合（0/1/3/5/6）。
 // 只对这几种显示均衡充电控制按钮，其他电池类型完全隐藏按钮。
-private val LEAD_ACID_BATTERY_TYPES = setOf(0, 1, 3, 5, 6)
+internal val LEAD_ACID_BATTERY_TYPES = setOf(0, 1, 3, 5, 6)
 
 /**
  * 电池圆形显示组件

@@ -295,11 +295,11 @@ internal fun BatterySettingsContent(
         // The equalization card and its divider appear only for types that supportsEqualization
         // accepts.
         if (supportsEqualization(batteryData.type)) {
-            EqualizationControlCard(
-                equalizationState = bluetoothData.equalizationState,
+            EqualizationControlButton(
+                bluetoothData = bluetoothData,
                 language = language,
-                onStartEqualization = onStartEqualization,
-                onStopEqualization = onStopEqualization
+                onStart = onStartEqualization,
+                onStop = onStopEqualization
             )
             HorizontalDivider(color = Color(0xFFE0E0E0))
         }

@@ -2,19 +2,14 @@ package com.example.ble_demo.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -24,7 +19,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -39,8 +33,8 @@ import com.example.ble_demo.model.SystemVoltage
 import com.example.ble_demo.utils.BatteryConfigPresets
 
 /**
- * The battery page of the settings tab. Equalization is started and stopped with "$EQ,START" /
- * "$EQ,STOP". requestToken > 0 opens the battery type menu, then onRequestConsumed runs. onRefresh
+ * The battery page of the settings tab. Equalization is started and stopped with onStartEqualization /
+ * onStopEqualization. requestToken > 0 opens the battery type menu, then onRequestConsumed runs. onRefresh
  * runs once each time the page is shown; onBatteryConfigDone / onLoadConfigDone when bluetoothData
  * carries a fresh $CFG_BAT / $CFG_LOAD answer.
  */
@@ -56,7 +50,9 @@ fun BatteryParamsItem(
     onBatteryDataChange: (BatteryData) -> Unit,
     onSendCommand: (String) -> Unit,
     onBatteryConfigDone: () -> Unit = {},
-    onLoadConfigDone: () -> Unit = {}
+    onLoadConfigDone: () -> Unit = {},
+    onStartEqualization: () -> Unit = {},
+    onStopEqualization: () -> Unit = {}
 ) {
     LaunchedEffect(Unit) { onRefresh() }
     LaunchedEffect(bluetoothData.batteryConfigReceived) {
@@ -73,8 +69,8 @@ fun BatteryParamsItem(
             language = language,
             onBatteryDataChange = onBatteryDataChange,
             bluetoothData = bluetoothData,
-            onStartEqualization = { onSendCommand("\$EQ,START") },
-            onStopEqualization = { onSendCommand("\$EQ,STOP") },
+            onStartEqualization = onStartEqualization,
+            onStopEqualization = onStopEqualization,
             supportedVoltagesForUi = systemVoltages
         )
     }
@@ -210,80 +206,5 @@ fun BatteryTypeInfoCard(batteryType: BatteryType, language: String) {
                 color = Color(0xFF555555)
             )
         }
-    }
-}
-
-/**
- * Equalization status (the device's EQ= value: RUNNING, PAUSED, IDLE) with a start button, which
- * asks for confirmation first, or a stop button while it runs.
- */
-@Composable
-fun EqualizationControlCard(
-    equalizationState: String,
-    language: String,
-    onStartEqualization: () -> Unit,
-    onStopEqualization: () -> Unit
-) {
-    val running = equalizationState.equals("RUNNING", ignoreCase = true)
-    val paused = equalizationState.equals("PAUSED", ignoreCase = true)
-    var showConfirm by remember { mutableStateOf(false) }
-    Column(
-        modifier = Modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                text = StringResources.getString("equalization", language),
-                fontSize = 16.sp,
-                fontWeight = FontWeight.SemiBold,
-                color = Color(0xFF333333)
-            )
-            Text(
-                text = when {
-                    running -> StringResources.getString("equalizationRunning", language)
-                    paused -> StringResources.getString("equalizationPaused", language)
-                    else -> StringResources.getString("idleStatus", language)
-                },
-                fontSize = 13.sp,
-                color = if (running) Color(0xFF9C27B0) else Color(0xFF666666)
-            )
-        }
-        if (running) {
-            Button(
-                onClick = onStopEqualization,
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53E3E))
-            ) {
-                Text(StringResources.getString("stopEqualization", language), fontSize = 13.sp)
-            }
-        } else {
-            Button(
-                onClick = { showConfirm = true },
-                modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF9C27B0))
-            ) {
-                Text(StringResources.getString("startEqualization", language), fontSize = 13.sp)
-            }
-        }
-    }
-    if (showConfirm) {
-        AlertDialog(
-            onDismissRequest = { showConfirm = false },
-            title = { Text(StringResources.getString("equalizationConfirmTitle", language)) },
-            text = { Text(StringResources.getString("equalizationConfirmBody", language)) },
-            confirmButton = {
-                TextButton(onClick = {
-                    showConfirm = false
-                    onStartEqualization()
-                }) { ConfirmLabel(language) }
-            },
-            dismissButton = {
-                TextButton(onClick = { showConfirm = false }) { CancelLabel(language) }
-            }
-        )
     }
 }

@@ -26,8 +26,8 @@ fun getBatteryTypeDisplayName(type: BatteryType, language: String): String =
 fun getBatteryTypeName(language: String, type: BatteryType): String =
     localizedBatteryTypeName(type, language)
 
-/** Equalization charging is offered only for flooded lead-acid, the one preset with equalization values. */
-fun supportsEqualization(type: BatteryType): Boolean = type == BatteryType.FLOODED
+/** Equalization charging is offered for the lead-acid types (sealed, gel, flooded, custom, AGM). */
+fun supportsEqualization(type: BatteryType): Boolean = type.ordinal in LEAD_ACID_BATTERY_TYPES
 
 /**
  * The preset settings of [type] for the chosen [systemVoltage]. With AUTO the preset is taken for the

@@ -62,6 +62,8 @@ fun SettingsTab(
     onSendCommand: (String) -> Unit,
     onBatteryConfigDone: () -> Unit = {},
     onLoadConfigDone: () -> Unit = {},
+    onStartEqualization: () -> Unit = {},
+    onStopEqualization: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     // Index 0 is the battery page and 1 is the load page; plain remember means the choice is lost
@@ -177,7 +179,9 @@ fun SettingsTab(
                                 onBatteryDataChange = onBatteryDataChange,
                                 onSendCommand = onSendCommand,
                                 onBatteryConfigDone = onBatteryConfigDone,
-                                onLoadConfigDone = onLoadConfigDone
+                                onLoadConfigDone = onLoadConfigDone,
+                                onStartEqualization = onStartEqualization,
+                                onStopEqualization = onStopEqualization
                             )
                         }
                     }

@@ -289,6 +289,7 @@ internal fun ControlButtonsSection(
                                     // cleared before this send is queued, so no points from the
                                     // previous run stay once the start command is issued.
                                     callback("\$CAPTEST,START")
+                                    sendStatusQuery(callback)
                                 }
                             }
                         },
