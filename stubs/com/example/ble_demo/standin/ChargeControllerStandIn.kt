@@ -366,7 +366,7 @@ class ChargeControllerStandIn(val context: Context, val address: String = "C0:FF
         val sp = sv * si; val cp = batteryVoltage * ci; val peak = lastScanMpp ?: mpp()[2]
         return "\$MPPT,ALG=P&O,TYPE=${if (name.endsWith("M")) "BUCK" else "PWM_DIRECT"},ST=${if (sp > 1) "RUNNING" else "IDLE"}," +
             "DIR=${if (n % 2 == 0) "INC" else "DEC"},OSC=${n % 5},STB=5,EFF=${f(cp / sp * 100, 1)},GAIN=${f(max(0f, (peak / sp - 1) * 100), 1)}," +
-            "PWM=$duty,MODE=${if (fixedPwm != null) "FIXED" else "DIRECT"},RUN=SOLAR,CP=${f(cp, 1)},LP=${f(peak, 1)},SBP=0.0," +
+            "PWM=$duty,MODE=${if (fixedPwm != null) "FIXED" else if (name.endsWith("M")) "LOAD_AWARE" else "DIRECT"},RUN=SOLAR,CP=${f(cp, 1)},LP=${f(peak, 1)},SBP=0.0," +
             "LPWM=${lastScanBest ?: duty},DT=500"
     }
 
