@@ -8,6 +8,7 @@ import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.ble.FilteredDeviceList
 import com.example.ble_demo.ble.PwmScanState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -102,10 +103,9 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
             }
         }.sortedByDescending { it.rssi }
         
-        // Other devices are chosen only by the name test against targetName; the supported model
-        // list plays no part here.
+        // Other devices are the rest, so a supported model never shows in both lists.
         val otherDevices = devices.filter { device ->
-            !device.name.contains(targetName, ignoreCase = true)
+            device !in targetDevices
         }.sortedByDescending { it.rssi }
         
         FilteredDeviceList(
@@ -322,6 +322,9 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
         quickConnectJob = viewModelScope.launch {
             try {
                 quickConnect()
+            } catch (e: CancellationException) {
+                // A newer quick connect cancelled this one and now drives the scan and the status.
+                throw e
             } catch (e: Exception) {
                 // The scan may still be running when the search fails, so it is stopped here as
                 // well.

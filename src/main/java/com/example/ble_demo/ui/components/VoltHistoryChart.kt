@@ -18,7 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -306,7 +306,7 @@ fun VoltHistoryChart(
                         .fillMaxWidth()
                         .height(180.dp)
                 ) {
-                    items(points) { point ->
+                    itemsIndexed(points) { index, point ->
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -314,10 +314,10 @@ fun VoltHistoryChart(
                             horizontalArrangement = Arrangement.SpaceEvenly,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            // Index 0 is passed here, so any row without a valid timestamp shows
-                            // "00:00".
+                            // A row without a valid timestamp shows its elapsed time from the first
+                            // sample.
                             Text(
-                                text = formatHistoryTime(point, 0),
+                                text = formatHistoryTime(point, index),
                                 fontSize = 12.sp,
                                 color = Color.Gray,
                                 modifier = Modifier.weight(1f)

@@ -292,9 +292,10 @@ private fun VoltageCapacityChartCanvas(
         val dischargeAxisBottomY = paddingTop + chartHeight
         for (i in 0..5) {
             val x = dischargeOriginX + i * (dischargeWidth / 5)
-            // Tick labels step linearly from 0 to the phase maximum in fifths. Example: a maximum
-            // of 2.5 gives 0.00, 0.50 … 2.00. With no positive maximum, every label reads 0.00.
-            val capacity = if (phase0MaxCapacity > 0) phase0MaxCapacity * i / 5 else 0f
+            // Tick labels step linearly from the phase minimum to its maximum in fifths, as mapX
+            // places the points. Example: 0.5 to 2.5 gives 0.50, 0.90 … 2.10. With no positive
+            // maximum, every label reads 0.00.
+            val capacity = if (phase0MaxCapacity > 0) phase0MinCapacity + (phase0MaxCapacity - phase0MinCapacity) * i / 5 else 0f
             
             // 基本网格线
             val dischargeGridColor = Color(0xFFE0E0E0)
@@ -328,7 +329,7 @@ private fun VoltageCapacityChartCanvas(
             val x = chargeOriginX + i * (chargeWidth / 5)
             // All six charge ticks are labelled; the first sits at chargeOriginX, right after the
             // gap.
-            val capacity = if (phase1MaxCapacity > 0) phase1MaxCapacity * i / 5 else 0f
+            val capacity = if (phase1MaxCapacity > 0) phase1MinCapacity + (phase1MaxCapacity - phase1MinCapacity) * i / 5 else 0f
             
             // 基本网格线
             drawLine(

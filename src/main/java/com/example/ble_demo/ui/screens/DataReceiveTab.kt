@@ -315,10 +315,10 @@ fun ProtocolDataCard(text: String, language: String = "zh") {
             // The timestamp is the text between the first "[" and the next "]". For example, "←
             // [123] hi" gives "123".
             val timePart = text.substringAfter("[").substringBefore("]")
-            // This takes the text after the last "] ", so a message that itself contains "] " is
-            // cut. For example, "← [123] a] b" shows only "b". If there is no "] " at all, the
-            // whole string is returned, prefix included.
-            val msgPart = text.substringAfterLast("] ")
+            // This takes the text after the first "] ", so a message that itself contains "] " is
+            // shown whole. For example, "← [123] a] b" shows "a] b". If there is no "] " at all,
+            // the whole string is returned, prefix included.
+            val msgPart = text.substringAfter("] ")
             Tuple5(
                 StringResources.getString("receivedTag", language),
                 Color(0xFFE8F5E8),
@@ -329,7 +329,7 @@ fun ProtocolDataCard(text: String, language: String = "zh") {
         }
         text.startsWith("→ [") -> {
             val timePart = text.substringAfter("[").substringBefore("]")
-            val msgPart = text.substringAfterLast("] ")
+            val msgPart = text.substringAfter("] ")
             Tuple5(
                 StringResources.getString("sentTag", language),
                 Color(0xFFE3F2FD),
@@ -351,7 +351,7 @@ fun ProtocolDataCard(text: String, language: String = "zh") {
             }
 
             val msgPart = if (text.contains("] ")) {
-                text.substringAfterLast("] ")
+                text.substringAfter("] ")
             } else {
                 text
             }
