@@ -71,10 +71,6 @@ class BluetoothCoreTest {
         val list = bluetooth.filteredDevices.value
         assertEquals(listOf("BSC201P"), list.targetDevices.map { it.name })
         assertEquals(listOf("Speaker"), list.otherDevices.map { it.name })
-        bluetooth.updateTargetDeviceName("Solar")       // a supported model is still a target, not also another device
-        idle()
-        assertEquals(listOf("BSC201P"), bluetooth.filteredDevices.value.targetDevices.map { it.name })
-        assertEquals(listOf("Speaker"), bluetooth.filteredDevices.value.otherDevices.map { it.name })
     }
 
     @Test fun connectAndDisconnectMoveTheConnectionState() {

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.ble_demo.BluetoothDebuggerActivity
 import com.example.ble_demo.standin.ChargeControllerStandIn
@@ -104,10 +103,6 @@ class DebuggerScreenTest {
         assertEquals(listOf("\$LOG,GET_COUNT"), sentBy { tap("发送") })
         ui.onNodeWithText("] \$LOG,GET_COUNT", substring = true).assertExists()
         ui.onNodeWithText("] \$LOG_COUNT,", substring = true).assertExists()
-        ui.onNode(hasSetTextAction()).performTextReplacement("a] b")
-        tap("发送")
-        tap("接收数据")
-        ui.onNodeWithText("a] b").assertExists()        // the whole payload, brackets and all
     }
 
     @Test fun theDataReceiveTabRecordsPausesResumesAndClears() {

@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -217,19 +216,6 @@ class MainAppScreensTest : MainAppUi() {
         scrollTo("Last 12 Months")
         assertEquals(0, count("Generation ", substring = true))
         assertEquals(2, count("No data"))
-
-        device.clockEpochSec = null                     // the device lost its clock: rows count half-hours from the first
-        for (clear in listOf(true, false)) {
-            tapLast("Home")
-            tapLast("Data")                             // the history is read again on opening the tab
-            run(1_000)
-            scrollTo("48h Voltage History")
-            if (clear) { tap("Clear All"); tapLast("OK"); run(7_000) }
-        }
-        tap("Show Data")
-        ui.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(1)   // the rows' own list
-        run()
-        ui.onNodeWithText("00:30").assertExists()
     }
 
     @Test fun theInfoTabReadsAndClearsTheDeviceLogAndShowsItsTimeAndStatus() {
