@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.ble.ConnectionState
-import java.util.Locale
+import com.example.ble_demo.ui.components.formatDecimalInput
 
 /**
  * 电流显示阈值卡片。阈值 0~200 mA，发送时换算为 0.000~0.200 A。
@@ -110,7 +110,7 @@ private fun applyThresholdCommand(bluetoothViewModel: BluetoothViewModel, thresh
     thresholdInput.value = clamped.toString()
     // Sends amps with three decimals, e.g. 150 mA gives 150 / 1000 = 0.15, sent as "0.150"; the
     // range maps to "0.000" through "0.200".
-    val valueA = "%.3f".format(Locale.US, clamped / 1000f)
+    val valueA = formatDecimalInput(clamped / 1000f, 3)
     val command = "\$CFG,SET_CURRENT_THR:$valueA"
     bluetoothViewModel.sendCommand(command)
 }
