@@ -14,21 +14,21 @@ import com.example.ble_demo.model.SystemVoltage
 import com.example.ble_demo.ui.theme.appPageBackgroundBrush
 
 /** Shared composable content used by the settings helpers and their previews. */
-object ComposableSingletonsSettingsHelpersKt {
+object ComposableSingletonsSettingsHelpers {
 
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val brandColorSectionHeader: @Composable () -> Unit = {
         SettingsSectionHeader(title = "品牌色定制", iconName = "brush")
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val languageSectionHeader: @Composable () -> Unit = {
         SettingsSectionHeader(title = "语言", iconName = "globe")
     }
 
     /**
-     * Same as lambda-4: sample data, languageCode "zh" and no-op callbacks, so interacting with
+     * Same as settingsTabDarkPreview: sample data, languageCode "zh" and no-op callbacks, so interacting with
      * the tab does nothing.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val settingsTabPreview: @Composable () -> Unit = {
         val controllerData = SampleData.sampleControllerData()
         val btData = SampleData.sampleBluetoothData()
         SettingsTab(
@@ -43,7 +43,7 @@ object ComposableSingletonsSettingsHelpersKt {
         )
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val settingsTabDarkPreview: @Composable () -> Unit = {
         val controllerData = SampleData.sampleControllerData()
         val btData = SampleData.sampleBluetoothData()
         SettingsTab(
@@ -62,7 +62,7 @@ object ComposableSingletonsSettingsHelpersKt {
      * Offers only AUTO, V12 and V24 as voltage choices; every callback is a no-op, so selections
      * change nothing.
      */
-    internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+    internal val batterySettingsPreviewItem: @Composable LazyItemScope.() -> Unit = {
         BatterySettings(
             battery = SampleData.sampleControllerData().battery,
             btData = SampleData.sampleBluetoothData(),
@@ -79,13 +79,13 @@ object ComposableSingletonsSettingsHelpersKt {
      * Background comes before padding in the chain, so the brush fills the whole area and the 16
      * dp padding only insets the list content.
      */
-    internal val `lambda-6`: @Composable () -> Unit = {
+    internal val batterySettingsSectionPreview: @Composable () -> Unit = {
         LazyColumn(
             modifier = Modifier.fillMaxSize().background(appPageBackgroundBrush).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            // Passed as the item content, which is why lambda-5 takes a LazyItemScope receiver.
-            item(content = `lambda-5`)
+            // Passed as the item content, which is why batterySettingsPreviewItem takes a LazyItemScope receiver.
+            item(content = batterySettingsPreviewItem)
         }
     }
 }

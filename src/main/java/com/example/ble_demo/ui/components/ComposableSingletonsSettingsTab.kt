@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable content used by the settings tab. */
-object ComposableSingletonsSettingsTabKt {
+object ComposableSingletonsSettingsTab {
 
     // Bottom spacer at the end of the settings list
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsListBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(60.dp))
     }
 }

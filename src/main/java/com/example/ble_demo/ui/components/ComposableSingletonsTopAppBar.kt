@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Shared composable content used by the top app bar. */
-object ComposableSingletonsTopAppBarKt {
+object ComposableSingletonsTopAppBar {
 
     /**
      * Tint is fixed white rather than theme-derived; "Menu" is the label screen readers announce.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Menu, contentDescription = "Menu", tint = Color.White)
     }
 }

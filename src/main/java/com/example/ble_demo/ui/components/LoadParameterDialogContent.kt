@@ -37,10 +37,10 @@ internal fun LoadParameterDialogContent(
         modifier = Modifier.height(400.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        loadParameterItem1(language)
-        loadParameterItem2(language, protectionEnabled)
-        loadParameterItem3(language)
-        loadParameterItem4(protectionLowVoltage)
+        loadProtectionHeadingItem(language)
+        protectionEnabledSwitchItem(language, protectionEnabled)
+        lowVoltageProtectionHeadingItem(language)
+        protectionLowVoltageFieldItem(protectionLowVoltage)
         // Text is stored exactly as typed, with no filtering, so the state can hold an empty or
         // non-numeric string. The Decimal keyboard only shapes the soft keyboard and does not
         // restrict pasted input.
@@ -109,6 +109,6 @@ internal fun LoadParameterDialogContent(
                 singleLine = true
             )
         }
-        loadParameterItem10(protectionOverheatRecovery)
+        protectionOverheatRecoveryFieldItem(protectionOverheatRecovery)
     }
 }

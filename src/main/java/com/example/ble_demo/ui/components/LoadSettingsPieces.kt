@@ -473,7 +473,7 @@ fun LoadParamSyncDialog(
 }
 
 /** Heading of the load parameter dialog. */
-fun LazyListScope.loadParameterItem1(language: String) {
+fun LazyListScope.loadProtectionHeadingItem(language: String) {
     item {
         Text(
             text = if (language == "en") "Load Protection" else "负载保护参数",
@@ -485,7 +485,7 @@ fun LazyListScope.loadParameterItem1(language: String) {
 }
 
 /** Protection on/off switch of the load parameter dialog. */
-fun LazyListScope.loadParameterItem2(language: String, protectionEnabled: MutableState<Boolean>) {
+fun LazyListScope.protectionEnabledSwitchItem(language: String, protectionEnabled: MutableState<Boolean>) {
     item {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -502,7 +502,7 @@ fun LazyListScope.loadParameterItem2(language: String, protectionEnabled: Mutabl
 }
 
 /** Divider and heading of the low-voltage group of the load parameter dialog. */
-fun LazyListScope.loadParameterItem3(language: String) {
+fun LazyListScope.lowVoltageProtectionHeadingItem(language: String) {
     item {
         HorizontalDivider(color = Color(0xFFE0E0E0))
         Text(
@@ -515,7 +515,7 @@ fun LazyListScope.loadParameterItem3(language: String) {
 }
 
 /** Low-voltage disconnect field of the load parameter dialog, kept as typed. */
-fun LazyListScope.loadParameterItem4(protectionLowVoltage: MutableState<String>) {
+fun LazyListScope.protectionLowVoltageFieldItem(protectionLowVoltage: MutableState<String>) {
     item {
         OutlinedTextField(
             value = protectionLowVoltage.value,
@@ -529,7 +529,7 @@ fun LazyListScope.loadParameterItem4(protectionLowVoltage: MutableState<String>)
 }
 
 /** Overheat recovery field of the load parameter dialog, kept as typed. */
-fun LazyListScope.loadParameterItem10(protectionOverheatRecovery: MutableState<String>) {
+fun LazyListScope.protectionOverheatRecoveryFieldItem(protectionOverheatRecovery: MutableState<String>) {
     item {
         OutlinedTextField(
             value = protectionOverheatRecovery.value,

@@ -59,7 +59,7 @@ fun SettingsTabFooter() {
 /** The settings tab on the sample data. */
 @Composable
 fun SettingsTabPreviewContent() {
-    ComposableSingletonsSettingsHelpersKt.`lambda-3`()
+    ComposableSingletonsSettingsHelpers.settingsTabPreview()
 }
 
 /** The settings tab on the sample data, opened on its battery page (its first page). */
@@ -107,12 +107,12 @@ fun SettingsTabLoadPreviewContent() {
 @Composable
 fun SettingsTabDarkPreviewContent() {
     MaterialTheme(colorScheme = darkColorScheme()) {
-        ComposableSingletonsSettingsHelpersKt.`lambda-4`()
+        ComposableSingletonsSettingsHelpers.settingsTabDarkPreview()
     }
 }
 
 /** The battery settings section alone on the sample data. */
 @Composable
 fun BatterySettingsSectionPreviewContent() {
-    ComposableSingletonsSettingsHelpersKt.`lambda-6`()
+    ComposableSingletonsSettingsHelpers.batterySettingsSectionPreview()
 }

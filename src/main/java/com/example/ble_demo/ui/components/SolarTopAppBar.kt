@@ -68,7 +68,7 @@ fun SolarTopAppBar(
         },
         navigationIcon = {
             IconButton(onClick = onSystemSettingsClick) {
-                ComposableSingletonsTopAppBarKt.`lambda-1`()
+                ComposableSingletonsTopAppBar.menuIcon()
             }
         },
         actions = {

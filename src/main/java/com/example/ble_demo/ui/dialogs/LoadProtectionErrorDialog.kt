@@ -14,7 +14,7 @@ import com.example.ble_demo.ui.components.localizedLoadProtectionDescription
 import com.example.ble_demo.ui.components.localizedLoadProtectionName
 
 // Warning icon shown in the load protection error dialog
-private val lambda1: @Composable () -> Unit = {
+private val warningIcon: @Composable () -> Unit = {
     androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.Warning,
         contentDescription = null,
@@ -37,7 +37,7 @@ fun LoadProtectionErrorDialog(
     val en = language == "en"
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = lambda1,
+        icon = warningIcon,
         title = { Text(localizedLoadProtectionName(errorType, language), fontWeight = FontWeight.Bold) },
         text = { Text(localizedLoadProtectionDescription(errorType, language)) },
         confirmButton = {

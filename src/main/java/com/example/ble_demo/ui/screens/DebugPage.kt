@@ -82,34 +82,34 @@ fun DebugPage(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 item {
-                    DebugItem1(language, connectionState, bluetoothViewModel, autoSyncTimeOnConnect)
+                    DebugConnectionItem(language, connectionState, bluetoothViewModel, autoSyncTimeOnConnect)
                 }
                 item {
-                    DebugItem2(language, controllerData, bluetoothData)
+                    DebugDeviceDataItem(language, controllerData, bluetoothData)
                 }
                 item {
-                    DebugItem3(bluetoothViewModel, connectionState, pwmScanState)
+                    DebugPwmScanItem(bluetoothViewModel, connectionState, pwmScanState)
                 }
                 item {
-                    DebugItem4(bluetoothData, fixedPwmInput, bluetoothViewModel, connectionState)
+                    DebugFixedPwmItem(bluetoothData, fixedPwmInput, bluetoothViewModel, connectionState)
                 }
                 item {
-                    DebugItem5(bluetoothData, language, bluetoothViewModel, connectionState)
+                    DebugCurrentThresholdItem(bluetoothData, language, bluetoothViewModel, connectionState)
                 }
                 item {
-                    DebugItem6(bluetoothViewModel, language)
+                    DebugFrameLengthTestItem(bluetoothViewModel, language)
                 }
                 item {
-                    DebugItem7(language, bluetoothViewModel)
+                    DebugAdc5Item(language, bluetoothViewModel)
                 }
                 item {
-                    DebugItem8(language, bluetoothViewModel)
+                    DebugCalXyItem(language, bluetoothViewModel)
                 }
                 item {
-                    DebugItem9(bluetoothViewModel)
+                    DebugRefreshItem(bluetoothViewModel)
                 }
                 item {
-                    DebugItem10()
+                    DebugVersionFooter()
                 }
             }
         }

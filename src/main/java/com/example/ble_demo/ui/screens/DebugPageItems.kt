@@ -79,7 +79,7 @@ private fun connectionStateText(state: ConnectionState, language: String): Strin
 
 /** Connection state and the "sync the phone's time on connect" switch. */
 @Composable
-fun LazyItemScope.DebugItem1(
+fun LazyItemScope.DebugConnectionItem(
     language: String,
     connectionState: ConnectionState,
     bluetoothViewModel: BluetoothViewModel,
@@ -111,7 +111,7 @@ fun LazyItemScope.DebugItem1(
 
 /** What the device last reported: identity and the main readings. */
 @Composable
-fun LazyItemScope.DebugItem2(
+fun LazyItemScope.DebugDeviceDataItem(
     language: String,
     controllerData: SolarControllerData,
     bluetoothData: BluetoothSolarData
@@ -138,7 +138,7 @@ fun LazyItemScope.DebugItem2(
 
 /** PWM scan card. */
 @Composable
-fun LazyItemScope.DebugItem3(
+fun LazyItemScope.DebugPwmScanItem(
     bluetoothViewModel: BluetoothViewModel,
     connectionState: ConnectionState,
     pwmScanState: PwmScanState
@@ -150,7 +150,7 @@ fun LazyItemScope.DebugItem3(
 
 /** Fixed PWM: set a duty cycle on the device, or hand control back to it. */
 @Composable
-fun LazyItemScope.DebugItem4(
+fun LazyItemScope.DebugFixedPwmItem(
     bluetoothData: BluetoothSolarData,
     fixedPwmInput: String,
     bluetoothViewModel: BluetoothViewModel,
@@ -202,7 +202,7 @@ fun LazyItemScope.DebugItem4(
 
 /** Current display threshold card. */
 @Composable
-fun LazyItemScope.DebugItem5(
+fun LazyItemScope.DebugCurrentThresholdItem(
     bluetoothData: BluetoothSolarData,
     language: String,
     bluetoothViewModel: BluetoothViewModel,
@@ -218,7 +218,7 @@ fun LazyItemScope.DebugItem5(
 
 /** Frame length test: sends a frame of N payload characters and shows what the device received. */
 @Composable
-fun LazyItemScope.DebugItem6(bluetoothViewModel: BluetoothViewModel, language: String) {
+fun LazyItemScope.DebugFrameLengthTestItem(bluetoothViewModel: BluetoothViewModel, language: String) {
     val en = language == "en"
     val connectionState by bluetoothViewModel.connectionState.collectAsStateWithLifecycle()
     var lengthInput by remember { mutableStateOf("200") }
@@ -263,24 +263,24 @@ fun LazyItemScope.DebugItem6(bluetoothViewModel: BluetoothViewModel, language: S
 
 /** ADC5 raw readings. */
 @Composable
-fun LazyItemScope.DebugItem7(language: String, bluetoothViewModel: BluetoothViewModel) {
+fun LazyItemScope.DebugAdc5Item(language: String, bluetoothViewModel: BluetoothViewModel) {
     Adc5Item(language, bluetoothViewModel)(this)
 }
 
 /** CALXY10 calibration table. */
 @Composable
-fun LazyItemScope.DebugItem8(language: String, bluetoothViewModel: BluetoothViewModel) {
+fun LazyItemScope.DebugCalXyItem(language: String, bluetoothViewModel: BluetoothViewModel) {
     DebugPageCalXyItem(language, bluetoothViewModel)
 }
 
 @Composable
-fun LazyItemScope.DebugItem9(bluetoothViewModel: BluetoothViewModel) {
+fun LazyItemScope.DebugRefreshItem(bluetoothViewModel: BluetoothViewModel) {
     DebugPageRefreshItem(bluetoothViewModel)
 }
 
 /** Footer with the app and protocol versions. */
 @Composable
-fun LazyItemScope.DebugItem10() {
+fun LazyItemScope.DebugVersionFooter() {
     Text(
         text = "App ${BuildConfig.VERSION_NAME} · Protocol ${BuildConfig.BLE_PROTOCOL_VERSION}",
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),

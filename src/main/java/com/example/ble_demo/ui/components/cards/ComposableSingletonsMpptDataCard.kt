@@ -12,7 +12,7 @@ internal object ComposableSingletonsMpptDataCard {
    * This is fixed preview content with a 30A PWM profile and Chinese labels. It takes no input, so
    * one shared lambda can serve every call.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val mpptDataDisplayPreview: @Composable () -> Unit = {
     MpptDataDisplay(
       createSampleBluetoothData(),
       createSampleMpptData(),
