@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ble_demo.data.RealtimeDataPoint
 import com.example.ble_demo.data.RealtimeStatistics
-import com.example.ble_demo.ui.theme.getAppPageBackgroundBrush
+import com.example.ble_demo.ui.theme.appPageBackgroundBrush
 import kotlinx.coroutines.launch
 
 /**
@@ -84,7 +84,7 @@ fun RealtimeDataTab(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(getAppPageBackgroundBrush()),
+            .background(appPageBackgroundBrush),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {

@@ -40,7 +40,7 @@ import com.example.ble_demo.model.LoadData
 import com.example.ble_demo.model.SolarControllerData
 import com.example.ble_demo.model.SystemVoltage
 import com.example.ble_demo.model.UsbData
-import com.example.ble_demo.ui.theme.AppPageBackgroundBrush
+import com.example.ble_demo.ui.theme.appPageBackgroundBrush
 import com.example.ble_demo.ui.theme.BlinkBlue
 
 /**
@@ -87,8 +87,8 @@ fun SettingsTab(
 
     // Seeded once from controllerData; with no remember key, later changes to controllerData do
     // not reset these values.
-    val batteryType = remember { mutableStateOf(controllerData.battery.type) }
-    val lithium24VSeries = remember { mutableStateOf(controllerData.battery.config.lithium24VSeries) }
+    val lastWrittenBatteryType = remember { mutableStateOf(controllerData.battery.type) }
+    val lastWrittenBatterySeries = remember { mutableStateOf(controllerData.battery.config.lithium24VSeries) }
 
     // 对话框状态管理
     val showDialog = remember { mutableStateOf(false) }
@@ -100,7 +100,7 @@ fun SettingsTab(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(AppPageBackgroundBrush),
+            .background(appPageBackgroundBrush),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -219,8 +219,8 @@ fun SettingsTab(
                 controllerData = controllerData,
                 bluetoothData = bluetoothData,
                 selectedTab = selectedTab,
-                lithium24VSeries = lithium24VSeries,
-                batteryType = batteryType,
+                lastWrittenBatterySeries = lastWrittenBatterySeries,
+                lastWrittenBatteryType = lastWrittenBatteryType,
                 pendingBatteryType = pendingBatteryType,
                 pendingLoadData = pendingLoadData,
                 showDialog = showDialog

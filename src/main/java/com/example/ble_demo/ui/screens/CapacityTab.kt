@@ -48,8 +48,8 @@ import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.model.BatteryTestStatus
 import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.components.VoltageCapacityPoint
-import com.example.ble_demo.ui.theme.getAppPageBackgroundBrush
-import com.example.ble_demo.ui.theme.getSolarPrimary
+import com.example.ble_demo.ui.theme.appPageBackgroundBrush
+import com.example.ble_demo.ui.theme.solarPrimary
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
@@ -76,7 +76,7 @@ fun CapacityTab(
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .background(brush = getAppPageBackgroundBrush())
+            .background(brush = appPageBackgroundBrush)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
@@ -398,7 +398,7 @@ internal fun StatusDetailsSection(
                 imageVector = Icons.Default.Assessment,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = getSolarPrimary()
+                tint = solarPrimary
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
