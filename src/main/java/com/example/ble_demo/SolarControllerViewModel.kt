@@ -1103,8 +1103,8 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
                 solarChargeWh = (3100 + (13 - monthsAgo) * 180 + (0..180).random()).toFloat(),
                 vMax_mv = ((13.3f + (0..6).random() / 10f)),
                 vMin_mv = ((11.1f + (0..7).random() / 10f)),
-                itoBat_maxA_x10 = ((120f + (0..60).random())).toFloat(),
-                ilocal_maxA_x10 = ((85f + (0..45).random())).toFloat()
+                itoBat_maxA_x10 = ((120f + (0..60).random())),
+                ilocal_maxA_x10 = ((85f + (0..45).random()))
             )
         }
 

@@ -49,7 +49,7 @@ class RealtimeDataManager {
         currentPoints.add(dataPoint)
         
         // 保留最近30分钟的数据点（30 * 60 * 1000 = 1,800,000 毫秒）
-        val thirtyMinutesAgo = System.currentTimeMillis() - (30 * 60 * 1000)
+        val thirtyMinutesAgo = System.currentTimeMillis() - RETENTION_MS
         // Age is judged by each point's creation timestamp, so the point just added is never
         // dropped. For example, at now = 2,000,000 ms anything stamped before 200,000 ms is
         // removed.

@@ -223,8 +223,7 @@ object SolarDataMapper {
     fun convertBatteryStatus(status: String): BatteryStatus {
         // Matching ignores case. "OVP"/"OVERVOLT" and "UVP"/"UNDERVOLT" are aliases, and any
         // unknown string maps to NORMAL.
-        val upperStatus = status.uppercase()
-        return when (upperStatus) {
+        return when (status.uppercase()) {
             "NORMAL" -> BatteryStatus.NORMAL
             "LOW" -> BatteryStatus.LOW
             "CRITICAL" -> BatteryStatus.CRITICAL
@@ -290,8 +289,7 @@ object SolarDataMapper {
      * Only bare numbers match here, with no suffix or case folding. "24V" maps to AUTO.
      */
     fun convertDetectedVoltage(dvStr: String): SystemVoltage {
-        val normalized = dvStr.trim()
-        return when (normalized) {
+        return when (dvStr.trim()) {
             "12" -> SystemVoltage.V12
             "24" -> SystemVoltage.V24
             "36" -> SystemVoltage.V36

@@ -22,8 +22,7 @@ object LoadParamPresets {
     // Rounds to the given number of decimals, ties to even
     private fun roundTo(value: Float, decimals: Int): Float {
         val factor = 10.0.pow(decimals.toDouble()).toFloat()
-        val rounded = kotlin.math.round(value * factor) / factor
-        return rounded
+        return kotlin.math.round(value * factor) / factor
     }
 
     fun getAutoDefaults(

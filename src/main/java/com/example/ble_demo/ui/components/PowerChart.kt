@@ -365,7 +365,7 @@ private fun DrawScope.drawSolarPowerCurve(
     drawPath(
         path = path,
         color = Color(0xFFFF9800), // 橙色
-        style = Stroke(width = with(this) { 2.dp.toPx() }, cap = StrokeCap.Round)
+        style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round)
     )
 }
 
@@ -405,7 +405,7 @@ private fun DrawScope.drawBatteryPowerCurve(
     drawPath(
         path = path,
         color = Color(0xFF4CAF50), // 绿色
-        style = Stroke(width = with(this) { 2.dp.toPx() }, cap = StrokeCap.Round)
+        style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round)
     )
 }
 
@@ -433,7 +433,7 @@ private fun DrawScope.drawPowerDataPoints(
         val pvY = topPad + chartH - (valueRange.takeIf { it > 0 }?.let { (pvPower - minY) / it } ?: 0.5f) * chartH
         drawCircle(
             color = Color(0xFFFF9800),
-            radius = with(this) { 1.5.dp.toPx() },
+            radius = 1.5.dp.toPx(),
             center = Offset(x, pvY)
         )
         
@@ -442,7 +442,7 @@ private fun DrawScope.drawPowerDataPoints(
         val batteryY = topPad + chartH - (valueRange.takeIf { it > 0 }?.let { (batteryPower - minY) / it } ?: 0.5f) * chartH
         drawCircle(
             color = Color(0xFF4CAF50),
-            radius = with(this) { 1.5.dp.toPx() },
+            radius = 1.5.dp.toPx(),
             center = Offset(x, batteryY)
         )
     }

@@ -298,9 +298,8 @@ private fun VoltageCapacityChartCanvas(
             val capacity = if (phase0MaxCapacity > 0) phase0MinCapacity + (phase0MaxCapacity - phase0MinCapacity) * i / 5 else 0f
             
             // 基本网格线
-            val dischargeGridColor = Color(0xFFE0E0E0)
             drawLine(
-                color = dischargeGridColor,
+                color = gridColor,
                 start = Offset(x, paddingTop),
                 end = Offset(x, paddingTop + chartHeight),
                 strokeWidth = 1f
@@ -507,13 +506,13 @@ private fun VoltageCapacityChartCanvas(
         
         // X轴标题（放电和充电分别标注）
         // 在底部Y区域，但尽量靠近刻度数字
-        val canvasNativeCanvas = drawContext.canvas.nativeCanvas
+        val nativeCanvas = drawContext.canvas.nativeCanvas
         // The baseline sits 8 px above the bottom, below the tick labels at chart bottom + 35 and
         // inside the 70 px bottom padding.
         val labelY = canvasHeight - 8f
         
         // 放电容量标题（左下）
-        canvasNativeCanvas.drawText(
+        nativeCanvas.drawText(
             "Discharge (Ah)",
             dischargeOriginX + dischargeWidth / 2,
             labelY,
@@ -526,7 +525,7 @@ private fun VoltageCapacityChartCanvas(
         )
         
         // 充电容量标题（右下）
-        canvasNativeCanvas.drawText(
+        nativeCanvas.drawText(
             "Charge (Ah)",
             chargeOriginX + chargeWidth / 2,
             labelY,
@@ -555,7 +554,6 @@ private fun VoltageCapacityChartCanvas(
         )
         
         // Y轴标题（电压）- 中间显示
-        val nativeCanvas = drawContext.canvas.nativeCanvas
         // The rotation turns the text to read bottom-to-top around its own center. save/restore
         // keeps the rotation from affecting anything drawn afterwards.
         nativeCanvas.save()
@@ -607,7 +605,7 @@ private fun mapX(
     dischargeWidth: Float,
     chargeMax: Float,
     chargeMin: Float,
-    chargeOriginX: Float,
+    dischargeEndX: Float,
     gapWidth: Float,
     chargeWidth: Float,
     point: VoltageCapacityPoint
@@ -629,13 +627,13 @@ private fun mapX(
         else -> {
             val capacityRange = chargeMax - chargeMin
             if (capacityRange <= 0f) {
-                // Callers pass the right edge of the discharge area as chargeOriginX, so adding
+                // dischargeEndX is the right edge of the discharge area, so adding
                 // gapWidth reaches the charge origin used for the grid. Example: 110 + 200 + 24 =
                 // 334.
-                chargeOriginX + gapWidth
+                dischargeEndX + gapWidth
             } else {
                 val normalized = ((point.capacity - chargeMin) / capacityRange).coerceIn(0f, 1f)
-                chargeOriginX + gapWidth + normalized * chargeWidth
+                dischargeEndX + gapWidth + normalized * chargeWidth
             }
         }
     }

@@ -224,8 +224,7 @@ private fun VoltageChartCanvas(
         val maxV = baseMax + dynamicPadding
         // If the lowest reading is at or below 1 V the axis starts at 0. Otherwise the floor is
         // the lowest reading minus the margin, never below 0.
-        val computedMin = if (baseMin <= 1.0f) 0.0f else maxOf(baseMin - dynamicPadding, 0.0f)
-        val minV = computedMin
+        val minV = if (baseMin <= 1.0f) 0.0f else maxOf(baseMin - dynamicPadding, 0.0f)
 
         // Grid & time axis
         drawTimeGrid(this, padLeft, padTop, chartWidth, chartHeight)
@@ -418,24 +417,24 @@ private fun drawTimeDataPoints(
     dataPoints.forEachIndexed { index, point ->
         val sec = elapsed[index]
         val x = padLeft + (sec / totalSpan) * chartWidth
-        val solar_value = point.solarPanel.voltage
-        val solar_ratio = if (range > 0f) (solar_value - minV) / range else 0.5f
-        val solar_y = padTop + chartHeight - solar_ratio * chartHeight
-        val solar_radius = with(drawScope) { 1.5.dp.toPx() }
+        val solarValue = point.solarPanel.voltage
+        val solarRatio = if (range > 0f) (solarValue - minV) / range else 0.5f
+        val solarY = padTop + chartHeight - solarRatio * chartHeight
+        val solarRadius = with(drawScope) { 1.5.dp.toPx() }
         drawScope.drawCircle(
             color = Color(0xFFFF9800),
-            radius = solar_radius,
-            center = Offset(x, solar_y)
+            radius = solarRadius,
+            center = Offset(x, solarY)
         )
 
-        val battery_value = point.battery.voltage
-        val battery_ratio = if (range > 0f) (battery_value - minV) / range else 0.5f
-        val battery_y = padTop + chartHeight - battery_ratio * chartHeight
-        val battery_radius = with(drawScope) { 1.5.dp.toPx() }
+        val batteryValue = point.battery.voltage
+        val batteryRatio = if (range > 0f) (batteryValue - minV) / range else 0.5f
+        val batteryY = padTop + chartHeight - batteryRatio * chartHeight
+        val batteryRadius = with(drawScope) { 1.5.dp.toPx() }
         drawScope.drawCircle(
             color = Color(0xFF4CAF50),
-            radius = battery_radius,
-            center = Offset(x, battery_y)
+            radius = batteryRadius,
+            center = Offset(x, batteryY)
         )
 
     }
