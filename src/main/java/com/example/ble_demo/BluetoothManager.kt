@@ -429,7 +429,7 @@ class BluetoothManager(private val application: Application) {
      * Sends a frame whose payload is [length] characters; the device reports the length it received.
      * onResult gets (ok, length sent, length received, serial).
      */
-    fun testFrameLength(length: Int, onResult: (ok: Boolean, lenMin: Int, lenMax: Int, serial: Long) -> Unit) {
+    fun testFrameLength(length: Int, onResult: (ok: Boolean, sentLength: Int, receivedLength: Int, serial: Long) -> Unit) {
         val serial = ++frameSerial
         parser.frameTestStartTime = System.currentTimeMillis()
         parser.frameTestSendLength = length

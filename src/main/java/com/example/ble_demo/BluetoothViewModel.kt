@@ -177,7 +177,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
     
     fun testFrameLength(
         length: Int,
-        onResult: (ok: Boolean, lenMin: Int, lenMax: Int, serial: Long) -> Unit
+        onResult: (ok: Boolean, sentLength: Int, receivedLength: Int, serial: Long) -> Unit
     ) {
         bluetoothManager.testFrameLength(length, onResult)
     }

@@ -96,7 +96,7 @@ fun BatteryCircularDisplay(
             // restarts; monitorBatteryFlow writes them through the Out parameters. The labels and
             // colours below read only flowState, never the sign of the current.
             val flowState = remember { mutableStateOf(BatteryFlowState.IDLE) }
-            val lastSignTrue = remember { mutableLongStateOf(0L) }
+            val lastChargingMs = remember { mutableLongStateOf(0L) }
 
             // 电流、充电受阻状态或充电阶段变化时，重新判定充放电状态
             LaunchedEffect(batteryCurrentA, isChargeBlocked, bluetoothData.chargeState) {
@@ -111,7 +111,7 @@ fun BatteryCircularDisplay(
                     isInMpptMode = inMppt,
                     hysteresisMs = 1500L,
                     flowStateOut = flowState,
-                    lastChargingTrueMsOut = lastSignTrue
+                    lastChargingTrueMsOut = lastChargingMs
                 )
             }
 

@@ -37,7 +37,7 @@ class LoadParamSyncComparisonContent(
     override fun invoke(columnScope: ColumnScope) {
         // Used only as vertical padding around each divider, giving 2.dp above and below. The
         // divider keeps its default thickness.
-        val strokeWidth = 2f
+        val dividerVerticalPadding = 2f
         // Any language other than "en" gets the hard-coded Chinese labels in the rows below.
         // Section titles and auto-mode labels come from StringResources instead.
         Column(
@@ -53,7 +53,7 @@ class LoadParamSyncComparisonContent(
             
             // 分隔线
             HorizontalDivider(
-                modifier = Modifier.padding(horizontal = 0.dp, vertical = strokeWidth.dp),
+                modifier = Modifier.padding(horizontal = 0.dp, vertical = dividerVerticalPadding.dp),
                 color = Color(0xFFFFE0B2)
             )
             
@@ -70,7 +70,7 @@ class LoadParamSyncComparisonContent(
             
             // 分隔线
             HorizontalDivider(
-                modifier = Modifier.padding(horizontal = 0.dp, vertical = strokeWidth.dp),
+                modifier = Modifier.padding(horizontal = 0.dp, vertical = dividerVerticalPadding.dp),
                 color = Color(0xFFFFE0B2)
             )
             
@@ -121,7 +121,7 @@ class LoadParamSyncComparisonContent(
             if (showAutoModeComparison) {
                 // 分隔线
                 HorizontalDivider(
-                    modifier = Modifier.padding(horizontal = 0.dp, vertical = strokeWidth.dp),
+                    modifier = Modifier.padding(horizontal = 0.dp, vertical = dividerVerticalPadding.dp),
                     color = Color(0xFFFFE0B2)
                 )
                 

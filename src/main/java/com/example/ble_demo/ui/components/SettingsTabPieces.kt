@@ -31,8 +31,8 @@ fun SettingsTabSurface(
     controllerData: SolarControllerData,
     bluetoothData: BluetoothSolarData,
     selectedTab: MutableIntState,
-    lithium24VSeries: MutableState<Lithium24VSeries>,
-    batteryType: MutableState<BatteryType>,
+    lastWrittenBatterySeries: MutableState<Lithium24VSeries>,
+    lastWrittenBatteryType: MutableState<BatteryType>,
     pendingBatteryType: MutableState<BatteryType?>,
     pendingLoadData: MutableState<LoadData?>,
     showDialog: MutableState<Boolean>
@@ -42,8 +42,8 @@ fun SettingsTabSurface(
         controllerData = controllerData,
         bluetoothData = bluetoothData,
         selectedTabIndex = selectedTab,
-        lastWrittenBatterySeries = lithium24VSeries,
-        lastWrittenBatteryType = batteryType,
+        lastWrittenBatterySeries = lastWrittenBatterySeries,
+        lastWrittenBatteryType = lastWrittenBatteryType,
         oldBatteryTypeForDialog = pendingBatteryType,
         recommendedLoadParams = pendingLoadData,
         showLoadSyncDialog = showDialog

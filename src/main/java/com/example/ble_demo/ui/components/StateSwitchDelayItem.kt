@@ -22,7 +22,7 @@ class StateSwitchDelayItem(
     private val config: MutableState<BatteryConfig>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val title = StringResources.getString("stateSwitchDelay", language)
         // The delay is shown as plain integer text, with no formatting.
         val defaultValue = config.value.stateSwitchDelay.toString()

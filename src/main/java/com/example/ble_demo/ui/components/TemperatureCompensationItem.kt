@@ -20,7 +20,7 @@ class TemperatureCompensationItem(
     private val config: MutableState<BatteryConfig>
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val title = StringResources.getString("temperatureCompensation", language)
         // The stored Float is turned into text with 3 passed to formatDecimalInput.
         val defaultValue = formatDecimalInput(config.value.temperatureCompensation, 3)

@@ -149,7 +149,7 @@ fun BluetoothManagerPage(
                     items(
                         count = targets.size,
                         key = FilteredTargetKey({ "target-" + it.address }, targets),
-                        contentType = FilteredTargetContentType(FilteredTargetNullKey, targets)
+                        contentType = FilteredTargetContentType(FilteredTargetNullContentType, targets)
                     ) { index -> FilteredTargetItemContent(targets, onDeviceClick, language)(this, index) }
                     if (others.isNotEmpty()) {
                         item {
@@ -163,7 +163,7 @@ fun BluetoothManagerPage(
                             items(
                                 count = others.size,
                                 key = FilteredOtherKey({ "other-" + it.address }, others),
-                                contentType = FilteredOtherContentType(FilteredOtherNullKey, others)
+                                contentType = FilteredOtherContentType(FilteredOtherNullContentType, others)
                             ) { index -> FilteredOtherItemContent(others, onDeviceClick, language)(this, index) }
                         }
                     }

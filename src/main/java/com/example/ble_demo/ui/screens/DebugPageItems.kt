@@ -291,7 +291,7 @@ fun LazyItemScope.DebugVersionFooter() {
 
 /** Label of the PWM scan button: a spinner while the scan runs. */
 @Composable
-fun RowScope.DebugPageButtonContent(pwmScanState: State<PwmScanState>) {
+fun RowScope.PwmScanButtonContent(pwmScanState: State<PwmScanState>) {
     if (pwmScanState.value.isRunning) {
         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
         Spacer(modifier = Modifier.width(8.dp))

@@ -42,7 +42,7 @@ class DebugPageScanCardContent(
                 enabled = connectionState.value == ConnectionState.CONNECTED &&
                     !pwmScanState.value.isRunning
             ) {
-                DebugPageButtonContent(pwmScanState)
+                PwmScanButtonContent(pwmScanState)
             }
 
             // A blank or whitespace-only message drops the Text entirely instead of leaving an

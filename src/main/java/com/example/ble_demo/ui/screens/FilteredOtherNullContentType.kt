@@ -1,8 +1,8 @@
 package com.example.ble_demo.ui.screens
 
 /**
- * Returns null for every item, so no item gets a key of its own.
+ * Returns null for every item, so all items share one content type.
  */
-internal object FilteredOtherNullKey : (Any?) -> Any? {
+internal object FilteredOtherNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -11,9 +11,9 @@ internal class ProtocolDataViewContentType(
     Function1<Int, Any?> {
 
     /**
-     * Maps a list position to that item's content type; p1 must be within items.
+     * Maps a list position to that item's content type; index must be within items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

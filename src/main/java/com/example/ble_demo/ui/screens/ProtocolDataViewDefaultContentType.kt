@@ -9,7 +9,7 @@ internal object ProtocolDataViewDefaultContentType : Lambda<Any?>(1),
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -11,9 +11,9 @@ internal class ProtocolDataViewKey(
     Function1<Int, Any?> {
 
     /**
-     * Maps a list position to the key of that item; p1 must be within items.
+     * Maps a list position to the key of that item; index must be within items.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

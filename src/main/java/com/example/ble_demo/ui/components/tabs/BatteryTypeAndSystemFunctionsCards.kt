@@ -23,7 +23,7 @@ import com.example.ble_demo.ui.components.StringResources
  * The LazyItemScope receiver means this can only be called from inside a lazy list item.
  */
 @Composable
-fun LazyItemScope.SolarControllerTabItem(
+fun LazyItemScope.BatteryTypeAndSystemFunctionsCards(
     language: String,
     onSendCommand: (String) -> Unit,
     isConnected: Boolean

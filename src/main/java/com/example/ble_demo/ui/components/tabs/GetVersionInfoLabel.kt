@@ -10,7 +10,7 @@ import com.example.ble_demo.ui.components.StringResources
  * Callable only inside a Row. The text is looked up by getVersionInfo for language.
  */
 @Composable
-internal fun RowScope.SolarControllerTabButtonLabel(
+internal fun RowScope.GetVersionInfoLabel(
     language: String,
 ) {
         Text(

@@ -25,7 +25,7 @@ import com.example.ble_demo.ui.components.StringResources
  * isConnected is false, so nothing is sent without a connection.
  */
 @Composable
-fun LazyItemScope.SolarControllerItem(
+fun LazyItemScope.QueryCommandsCard(
     language: String,
     onSendCommand: (String) -> Unit,
     isConnected: Boolean

@@ -69,7 +69,7 @@ fun SolarControllerTab(
                 }
             }
         }
-        item { SolarControllerItem(language, onSendCommand, isConnected) }
+        item { QueryCommandsCard(language, onSendCommand, isConnected) }
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp)) {
@@ -98,8 +98,8 @@ fun SolarControllerTab(
                 }
             }
         }
-        item { SolarControllerTabItem(language, onSendCommand, isConnected) }
-        item { SolarControllerTabCardItem(language, onSendCommand, isConnected)(this) }
+        item { BatteryTypeAndSystemFunctionsCards(language, onSendCommand, isConnected) }
+        item { TimeManagementCard(language, onSendCommand, isConnected)(this) }
     }
 }
 

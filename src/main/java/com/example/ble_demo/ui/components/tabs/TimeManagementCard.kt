@@ -24,7 +24,7 @@ import com.example.ble_demo.ui.components.StringResources
  * Callable as a composable through invoke. isConnected and language are fixed per instance, so a
  * new instance is needed to reflect a connection or language change.
  */
-class SolarControllerTabCardItem(
+class TimeManagementCard(
     private val language: String,
     private val onSendCommand: (String) -> Unit,
     private val isConnected: Boolean
