@@ -374,7 +374,7 @@ fun validateAndConvertTimestamp(rawTimestamp: Long): Long {
 
     /**
      * Takes one line the device sent (without its line end) and, by its kind, updates [solarData] or
-     * hands it to the callback or view model method that handles it. See BleConstants for the commands.
+     * hands it to the callback or view model method that handles it.
      */
     fun parseLine(raw: String) {
         val line = raw.trim()

@@ -22,10 +22,6 @@ import com.example.ble_demo.model.TimerSegment
 import com.example.ble_demo.model.UsbData
 
 /**
- * 蓝牙数据到应用模型数据的映射器
- * 专门处理BluetoothSolarData到SolarControllerData的转换
- */
-/**
  * 蓝牙数据映射工具
  * 职责：将底层蓝牙协议解析出的 BluetoothSolarData 映射为应用层业务对象 SolarControllerData
  */

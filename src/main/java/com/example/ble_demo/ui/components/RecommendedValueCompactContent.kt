@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.sp
  */
 class RecommendedValueCompactContent(private val language: String) {
     /**
-     * Implementing the Composable RowScope function type lets an instance be passed directly as
-     * button row content; the receiver arrives as outlinedButton and is unused.
+     * Button row content: an icon and the label, called as
+     * `with(RecommendedValueCompactContent(lang)) { invoke() }`.
      */
     @Composable
     operator fun RowScope.invoke() {

@@ -8,7 +8,7 @@ suspend fun updateMonthly12Model(producer: CartesianChartModelProducer, sortedRe
     producer.runTransaction {
         columnSeries {
             // Generation stays series 0 and consumption series 1, both in record order, so their
-            // columns line up per day.
+            // columns line up per month.
             series(sortedRecords.map { it.generationWh })
             series(sortedRecords.map { it.consumptionWh })
         }

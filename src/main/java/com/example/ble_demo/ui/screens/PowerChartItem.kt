@@ -21,9 +21,7 @@ class PowerChartItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        // The charge state is read from the bluetoothData this item was built with, so newer data
-        // needs a new item. Commands from the chart are sent as plain strings through
-        // onSendCommand.
+        // Commands from the chart are sent as plain strings through onSendCommand.
         PowerChart(
             realtimeDataPoints = powerPoints,
             modifier = Modifier.fillMaxWidth(),

@@ -14,8 +14,7 @@ class VoltageChartItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        // The scroll position is fixed at 60 and change events are dropped, so any scroll the
-        // chart reports is never kept.
+        // The window is fixed at 60 seconds and selection events are dropped.
         VoltageChart(
             realtimeDataPoints = voltagePoints,
             modifier = Modifier.fillMaxWidth(),
