@@ -169,10 +169,10 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
     val productCapabilities: StateFlow<ProductCapabilities> = _productCapabilities.asStateFlow()
 
     // 当前产品支持的系统电压列表，供电池参数 UI 直接消费。
-    private val _supportedVoltagesForUi = MutableStateFlow<List<com.example.ble_demo.model.SystemVoltage>>(
+    private val _supportedVoltagesForUi = MutableStateFlow<List<SystemVoltage>>(
         ProductCapabilitiesManager.getSupportedVoltagesForUi(_productCapabilities.value)
     )
-    val supportedVoltagesForUi: StateFlow<List<com.example.ble_demo.model.SystemVoltage>> = _supportedVoltagesForUi.asStateFlow()
+    val supportedVoltagesForUi: StateFlow<List<SystemVoltage>> = _supportedVoltagesForUi.asStateFlow()
 
     // 蓝牙设置
     private val _isBluetoothEnabled = MutableStateFlow(false)
@@ -931,7 +931,7 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
             // ±0.01 V of noise. Capacity advances 0.05 Ah per point, so the discharge part ends at
             // 0.95 Ah and charging starts at 1.00 Ah. Type 0 marks discharge and type 1 marks
             // charge.
-            val progress = i.toFloat() / 19.coerceAtLeast(1)
+            val progress = i.toFloat() / 19
             val voltage = 12.8f - (progress * 0.8f) + (Math.random().toFloat() - 0.5f) * 0.02f
             dataPoints.add(VoltageCapacityPoint(currentAh, voltage, 0)) // 0=放电
             currentAh += stepAh
@@ -939,7 +939,7 @@ class SolarControllerViewModel(application: Application) : AndroidViewModel(appl
 
         // 生成充电曲线数据 (12.0V -> 14.4V)
         for (i in 0 until 30) {
-            val progress = i.toFloat() / 29.coerceAtLeast(1)
+            val progress = i.toFloat() / 29
             // 使用更真实的充电曲线
             val voltage = 12.0f + (1.0f - (1.0f - progress) * (1.0f - progress)) * 2.4f +
                     (Math.random().toFloat() - 0.5f) * 0.02f

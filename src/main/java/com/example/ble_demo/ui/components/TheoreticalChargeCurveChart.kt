@@ -283,7 +283,7 @@ private fun TheoreticalChargeCurveCanvas(
         }
 
         val axisRight = leftPad + plotWidth
-        val yLabelScale = if (expanded) 31f else 27f
+        val yLabelTextSize = if (expanded) 31f else 27f
         // Six gridlines split the plot into fifths. With an axis of 9.7 to 15.6 the labels step by
         // 1.18V, from 15.6 at the top down to 9.7.
         repeat(6) { i ->
@@ -302,7 +302,7 @@ private fun TheoreticalChargeCurveCanvas(
                 y + 8f,
                 android.graphics.Paint().apply {
                     color = Color(0xFF666666).toArgb()
-                    textSize = yLabelScale
+                    textSize = yLabelTextSize
                     textAlign = android.graphics.Paint.Align.RIGHT
                     isAntiAlias = true
                 }
@@ -413,12 +413,12 @@ private fun TheoreticalChargeCurveCanvas(
             if (isEnglish) 82f else 74f
         }
         val minGap = if (expanded) 38f else 32f
-        val thresholdLabelScale = if (expanded) {
+        val thresholdLabelTextSize = if (expanded) {
             if (isEnglish) 24f else 26f
         } else {
             if (isEnglish) 20f else 22f
         }
-        val thresholdVoltageScale = if (expanded) {
+        val thresholdVoltageTextSize = if (expanded) {
             if (isEnglish) 23f else 25f
         } else {
             if (isEnglish) 19f else 22f
@@ -448,7 +448,7 @@ private fun TheoreticalChargeCurveCanvas(
                 labelY - 3f,
                 android.graphics.Paint().apply {
                     color = marker.color.toArgb()
-                    textSize = thresholdLabelScale
+                    textSize = thresholdLabelTextSize
                     textAlign = android.graphics.Paint.Align.RIGHT
                     isFakeBoldText = true
                     isAntiAlias = true
@@ -460,14 +460,14 @@ private fun TheoreticalChargeCurveCanvas(
                 labelY + 16f,
                 android.graphics.Paint().apply {
                     color = marker.color.toArgb()
-                    textSize = thresholdVoltageScale
+                    textSize = thresholdVoltageTextSize
                     textAlign = android.graphics.Paint.Align.RIGHT
                     isAntiAlias = true
                 }
             )
         }
 
-        val phaseLabelScale = if (expanded) {
+        val phaseLabelTextSize = if (expanded) {
             if (isEnglish) 24f else 28f
         } else {
             if (isEnglish) 20f else 24f
@@ -487,7 +487,7 @@ private fun TheoreticalChargeCurveCanvas(
                 topPad + plotHeight + 42f,
                 android.graphics.Paint().apply {
                     color = Color(0xFF333333).toArgb()
-                    textSize = phaseLabelScale
+                    textSize = phaseLabelTextSize
                     textAlign = android.graphics.Paint.Align.CENTER
                     isAntiAlias = true
                 }
