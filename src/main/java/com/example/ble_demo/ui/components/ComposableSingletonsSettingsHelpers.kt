@@ -25,8 +25,8 @@ object ComposableSingletonsSettingsHelpers {
     }
 
     /**
-     * Same as settingsTabDarkPreview: sample data, languageCode "zh" and no-op callbacks, so interacting with
-     * the tab does nothing.
+     * Same as settingsTabDarkPreview: sample data, languageCode "zh" and no-op callbacks, so
+     * interacting with the tab does nothing.
      */
     internal val settingsTabPreview: @Composable () -> Unit = {
         val controllerData = SampleData.sampleControllerData()
@@ -84,7 +84,8 @@ object ComposableSingletonsSettingsHelpers {
             modifier = Modifier.fillMaxSize().background(appPageBackgroundBrush).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            // Passed as the item content, which is why batterySettingsPreviewItem takes a LazyItemScope receiver.
+            // Passed as the item content, which is why batterySettingsPreviewItem takes a
+            // LazyItemScope receiver.
             item(content = batterySettingsPreviewItem)
         }
     }
